@@ -617,7 +617,8 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 					g.drawString("www.developer.example", 15, 162, 0x14);
 					break;
 				case 100:
-					if (this.frameCounter == 1) {
+					// drawIntro leaves frameCounter at 0, so the splash is drawn once.
+					if (this.frameCounter == 0) {
 						g.setColor(0xffffff);
 						g.fillRect(0, 0, 176, 208);
 						this.splashImage = this.loadImage("/sinalogo.png");

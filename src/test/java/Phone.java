@@ -1,0 +1,142 @@
+import java.io.File;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import javax.microedition.midlet.MIDlet;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Starts QcsMIDlet headless in MicroEmulator, as the phone starts it, and works the game's keys
+ * the way a player does: a press, a short hold, a release.
+ */
+final class Phone {
+
+	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
+			SOFT_RIGHT = -7;
+
+	final QcsMIDlet midlet;
+	final QcsGameCanvas canvas;
+
+	private Phone(QcsMIDlet midlet) {
+		this.midlet = midlet;
+		this.canvas = (QcsGameCanvas) get(midlet, "canvas");
+	}
+
+	/** A new phone with empty storage, at the main menu. */
+	static Phone start() {
+		return launch("memory").waitState(60);
+	}
+
+	/** A launch whose record stores stay in files for the next launch; not yet at the menu. */
+	static Phone launchKeepingStorage() {
+		return launch("file");
+	}
+
+	/** Empties the stores that launchKeepingStorage keeps. */
+	static void wipeStorage() {
+		delete(new File(System.getProperty("user.home"), ".microemulator"));
+	}
+
+	private static Phone launch(String rms) {
+		// Each launch is a new VM on the phone, so the recharge manager starts anew.
+		set(RechargeManager.class, null, "instance", null);
+		Headless.main(new String[] { "--rms", rms, "--appclassloader", "system", "QcsMIDlet" });
+		MIDlet midlet = MIDletBridge.getCurrentMIDlet();
+		assertTrue("QcsMIDlet started", midlet instanceof QcsMIDlet);
+		return new Phone((QcsMIDlet) midlet);
+	}
+
+	Phone waitState(final int state) {
+		assertTrue("state " + state + ", not " + canvas.state,
+				waitUntil(() -> canvas.state == state, 20000));
+		return this;
+	}
+
+	/** One press: the game's handleKey runs at least once while the key is down. */
+	void press(int key) {
+		waitUntil(() -> (Integer) get(canvas, "inputDelay") == 0, 2000);
+		canvas.keyPressed(key);
+		sleep(150);
+		canvas.keyReleased(key);
+	}
+
+	void press(int key, int times) {
+		for (int i = 0; i < times; i++) {
+			press(key);
+		}
+	}
+
+	/** Holds the key down until the condition holds, at most ms. */
+	boolean hold(int key, BooleanSupplier until, long ms) {
+		canvas.keyPressed(key);
+		boolean met = waitUntil(until, ms);
+		canvas.keyReleased(key);
+		sleep(150);
+		return met;
+	}
+
+	/** Ends the game loop, as the exit entry does, so that the next launch runs alone. */
+	void quit() {
+		set(QcsGameCanvas.class, canvas, "exitRequested", Boolean.TRUE);
+		sleep(300);
+	}
+
+	static boolean waitUntil(BooleanSupplier condition, long ms) {
+		long end = System.currentTimeMillis() + ms;
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() > end) {
+				return false;
+			}
+			sleep(10);
+		}
+		return true;
+	}
+
+	static void sleep(long ms) {
+		try {
+			Thread.sleep(ms);
+		} catch (InterruptedException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static Object get(Object owner, String name) {
+		try {
+			return field(owner.getClass(), name).get(owner);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	static void set(Class type, Object owner, String name, Object value) {
+		try {
+			field(type, name).set(owner, value);
+		} catch (IllegalAccessException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static Field field(Class type, String name) {
+		try {
+			Field f = type.getDeclaredField(name);
+			f.setAccessible(true);
+			return f;
+		} catch (NoSuchFieldException e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		if (children != null) {
+			for (int i = 0; i < children.length; i++) {
+				delete(children[i]);
+			}
+		}
+		file.delete();
+	}
+}
