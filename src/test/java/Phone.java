@@ -1,5 +1,6 @@
 import java.io.File;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
@@ -17,6 +18,11 @@ final class Phone {
 
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
 			SOFT_RIGHT = -7;
+	/** the player's stats, as BattleCanvas keeps them */
+	static final int MONEY = 0, BOUGHT = 1, WEAPON = 2, ARMOUR = 3, X = 5, Y = 6, HEALTH = 7,
+			AMMO = 8, BOUGHT_AMMO = 9;
+	/** the knife-wielding soldier of group 0, who closes in */
+	static final int CLOSER = 8;
 
 	final QcsMIDlet midlet;
 	final QcsGameCanvas canvas;
@@ -79,10 +85,67 @@ final class Phone {
 		return met;
 	}
 
-	/** Ends the game loop, as the exit entry does, so that the next launch runs alone. */
+	/** From the menu: settings, then the left soft key starts the game. */
+	BattleCanvas newGame(int difficulty) {
+		press(SELECT);
+		press(DOWN);
+		press(RIGHT, difficulty);
+		press(SOFT_LEFT);
+		waitState(300);
+		return canvas.gameBoard;
+	}
+
+	/** Buys one of the first three items in the shop and goes back to the battle. */
+	void buy(int item) {
+		press(SOFT_RIGHT);
+		press(DOWN, item);
+		press(SELECT);
+		press(SOFT_RIGHT);
+	}
+
+	static int[] soldier(int i) {
+		return BattleCanvas.soldiers[i];
+	}
+
+	int delta(int from, int to) {
+		try {
+			Method m = BattleCanvas.class.getDeclaredMethod("wrapDelta", int.class, int.class);
+			m.setAccessible(true);
+			return (Integer) m.invoke(canvas.gameBoard, from, to);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** Walks the player along the ring until he stands within near px of x. */
+	void walkTo(final int x, final int near) {
+		final BattleCanvas b = canvas.gameBoard;
+		int key = delta(b.playerStats[X], x) > 0 ? RIGHT : LEFT;
+		assertTrue(hold(key, () -> Math.abs(delta(b.playerStats[X], x)) < near, 10000));
+	}
+
+	void aimAt(final int low, final int high) {
+		final BattleCanvas b = canvas.gameBoard;
+		int key = b.playerStats[Y] < low ? DOWN : UP;
+		assertTrue(hold(key, () -> b.playerStats[Y] >= low && b.playerStats[Y] <= high, 3000));
+	}
+
+	/** Waits for the closing soldier to stand by the player, walking towards him. */
+	void meetTheCloser() {
+		final BattleCanvas b = canvas.gameBoard;
+		walkTo(soldier(CLOSER)[7], 60);
+		assertTrue(waitUntil(() -> Math.abs(delta(b.playerStats[X], soldier(CLOSER)[7])) < 10, 10000));
+	}
+
+	/**
+	 * Ends the game loop, as the exit entry does, so that the next launch runs alone. A game still
+	 * in its intro, behind the recharge form, has no exit yet and is left.
+	 */
 	void quit() {
-		set(QcsGameCanvas.class, canvas, "exitRequested", Boolean.TRUE);
-		sleep(300);
+		if (canvas.gameBoard != null) {
+			set(QcsGameCanvas.class, canvas, "exitRequested", Boolean.TRUE);
+			sleep(300);
+		}
 	}
 
 	static boolean waitUntil(BooleanSupplier condition, long ms) {
