@@ -23,7 +23,7 @@ public final class QcsMIDlet extends MIDlet implements RechargeListener {
 				Display.getDisplay(this), 
 				"YOUR_APP_ID", 
 				"Read", 
-				0, 
+				1, 
 				240, 
 				2, 
 				"www.gamestudio.example", 
