@@ -1,7 +1,6 @@
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,16 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** A new game from the settings screen, and what the player does in it. */
-public class BattleTest {
-
-	private Phone phone;
-
-	@After
-	public void quit() {
-		if (phone != null) {
-			phone.quit();
-		}
-	}
+public class BattleTest extends PhoneTestBase {
 
 	@Test
 	public void newGameLoadsTheLevelAndStartsTheFirstRound() {
@@ -36,6 +26,10 @@ public class BattleTest {
 		assertNotNull(b.spriteFrames[23]);
 		assertNotNull(b.digitFont);
 		assertNotNull(b.obstacleImages[5]);
+		// the scenery piece of /data2 stands in each tile, 120 px down
+		int[] pixel = new int[1];
+		b.tileImages[9].getRGB(pixel, 0, 1, 35, 125, 1, 1);
+		assertEquals(0x466e32, pixel[0] & 0xffffff);
 		assertEquals(5, b.targets.length);
 		assertEquals(1, b.cover.length);
 		assertEquals(0, b.pathIndex);

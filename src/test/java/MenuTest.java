@@ -1,6 +1,5 @@
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -13,16 +12,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** The start, the main menu and its screens. */
-public class MenuTest {
-
-	private Phone phone;
-
-	@After
-	public void quit() {
-		if (phone != null) {
-			phone.quit();
-		}
-	}
+public class MenuTest extends PhoneTestBase {
 
 	@Test
 	public void launchPlaysIntroAndSplashThenLoadsTheMenu() {

@@ -28,7 +28,7 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 /** The trial count and the recharge-card form, over the phone's HTTP. */
-public class RechargeTest {
+public class RechargeTest extends PhoneTestBase {
 
 	/** where the phone's HTTP goes: the JVM's proxy setting, as in the README's start command */
 	private static final int PORT = Integer.getInteger("http.proxyPort").intValue();
@@ -37,7 +37,6 @@ public class RechargeTest {
 
 	private static boolean madeAfterTwoLaunches;
 
-	private Phone phone;
 	private HttpServer server;
 	private Process standIn;
 	/** the request lines and X-Online-Host headers that the test's server got */
@@ -50,9 +49,6 @@ public class RechargeTest {
 		}
 		if (standIn != null) {
 			standIn.destroy();
-		}
-		if (phone != null) {
-			phone.quit();
 		}
 	}
 

@@ -2,7 +2,6 @@ import java.util.function.BooleanSupplier;
 
 import javax.microedition.rms.RecordStore;
 
-import org.junit.After;
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -10,16 +9,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /** How a round ends, and how the game ends. */
-public class RoundTest {
-
-	private Phone phone;
-
-	@After
-	public void quit() {
-		if (phone != null) {
-			phone.quit();
-		}
-	}
+public class RoundTest extends PhoneTestBase {
 
 	/** The menu keys that make the next game last 15 s. */
 	private void shortGameKeys() {
