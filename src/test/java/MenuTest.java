@@ -1,5 +1,3 @@
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 import org.microemu.MIDletBridge;
 
@@ -98,14 +96,14 @@ public class MenuTest extends PhoneTestBase {
 		phone.press(Phone.SOFT_LEFT);
 		assertEquals(60, c.state);
 		byte[] stored = { 8, 3, 13, 13, 13, 13, 13, 13, 13 };
-		assertArrayEquals(stored, readRecord(1));
+		assertArrayEquals(stored, Phone.record("QCS", 1));
 
 		// an empty name keeps the stored one
 		phone.press(Phone.SELECT);
 		phone.press(Phone.SOFT_RIGHT, 8);
 		phone.press(Phone.SELECT);
 		assertEquals(60, c.state);
-		assertArrayEquals(stored, readRecord(1));
+		assertArrayEquals(stored, Phone.record("QCS", 1));
 
 		phone.quit();
 		phone = Phone.launchKeepingStorage().waitState(60);
@@ -208,14 +206,5 @@ public class MenuTest extends PhoneTestBase {
 		assertTrue(Phone.waitUntil(() -> Phone.get(phone.canvas, "thread") == null, 2000));
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
 		phone = null;
-	}
-
-	private static byte[] readRecord(int id) throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("QCS", false);
-		try {
-			return rs.getRecord(id);
-		} finally {
-			rs.closeRecordStore();
-		}
 	}
 }

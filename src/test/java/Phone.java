@@ -4,6 +4,8 @@ import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreException;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
@@ -42,9 +44,24 @@ final class Phone {
 		return launch("file");
 	}
 
+	/** Where launchKeepingStorage keeps the record stores. */
+	static File stores() {
+		return new File(System.getProperty("user.home"), ".microemulator");
+	}
+
 	/** Empties the stores that launchKeepingStorage keeps. */
 	static void wipeStorage() {
-		delete(new File(System.getProperty("user.home"), ".microemulator"));
+		delete(stores());
+	}
+
+	/** A record as the running game stored it. */
+	static byte[] record(String store, int id) throws RecordStoreException {
+		RecordStore rs = RecordStore.openRecordStore(store, false);
+		try {
+			return rs.getRecord(id);
+		} finally {
+			rs.closeRecordStore();
+		}
 	}
 
 	private static Phone launch(String rms) {

@@ -14,7 +14,6 @@ import java.util.List;
 import java.util.concurrent.Semaphore;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
 import org.junit.Test;
@@ -54,9 +53,7 @@ public class RechargeTest extends PhoneTestBase {
 
 	/** Attempts and status as RechargeManager stores them in record 1 of "Read". */
 	private static int[] storedTrial() throws Exception {
-		RecordStore rs = RecordStore.openRecordStore("Read", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-		rs.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("Read", 1)));
 		int attempts = in.readInt();
 		for (int i = 0; i < 6; i++) {
 			in.readUTF();
@@ -68,10 +65,6 @@ public class RechargeTest extends PhoneTestBase {
 		final Display display = Display.getDisplay(phone.midlet);
 		assertTrue(Phone.waitUntil(() -> display.getCurrent() instanceof RechargeForm, 3000));
 		return (RechargeForm) display.getCurrent();
-	}
-
-	private static File stores() {
-		return new File(System.getProperty("user.home"), ".microemulator");
 	}
 
 	private static File afterTwoLaunches() {
@@ -87,10 +80,10 @@ public class RechargeTest extends PhoneTestBase {
 			for (int i = 0; i < 2; i++) {
 				Phone.launchKeepingStorage().waitState(60).quit();
 			}
-			copy(stores(), saved);
+			copy(Phone.stores(), saved);
 		}
 		Phone.wipeStorage();
-		copy(saved, stores());
+		copy(saved, Phone.stores());
 		phone = Phone.launchKeepingStorage();
 		return form(phone);
 	}
@@ -206,9 +199,7 @@ public class RechargeTest extends PhoneTestBase {
 		serve(letThrough, "1\nUSER\nVER\nPARTNER\n2\n");
 		submit(form, CARD, 0);
 		waitForLabel(form, "冲值成功");
-		RecordStore rs = RecordStore.openRecordStore("Read", false);
-		DataInputStream in = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
-		rs.closeRecordStore();
+		DataInputStream in = new DataInputStream(new ByteArrayInputStream(Phone.record("Read", 1)));
 		in.readInt();
 		assertEquals("YOUR_APP_ID", in.readUTF());
 		assertEquals("USER", in.readUTF());

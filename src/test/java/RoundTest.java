@@ -1,7 +1,5 @@
 import java.util.function.BooleanSupplier;
 
-import javax.microedition.rms.RecordStore;
-
 import org.junit.Test;
 
 import static org.junit.Assert.assertEquals;
@@ -121,9 +119,7 @@ public class RoundTest extends PhoneTestBase {
 		assertEquals(1000, c.highScores[1]);
 		assertEquals(900, c.highScores[2]);
 		assertEquals(1, c.highlightRow);
-		RecordStore rs = RecordStore.openRecordStore("QCS", false);
-		byte[] table = rs.getRecord(2);
-		rs.closeRecordStore();
+		byte[] table = Phone.record("QCS", 2);
 		// row 1: "player", then 1000
 		assertEquals(6, table[13]);
 		assertEquals(1000, ((table[24] & 255) << 8) | (table[25] & 255));
@@ -159,9 +155,7 @@ public class RoundTest extends PhoneTestBase {
 		phone.press(Phone.SELECT);
 		phone.waitState(91);
 		assertEquals(0, c.highScores[7]);
-		RecordStore rs = RecordStore.openRecordStore("QCS", false);
-		byte[] table = rs.getRecord(2);
-		rs.closeRecordStore();
+		byte[] table = Phone.record("QCS", 2);
 		assertEquals(300, ((table[7 * 13 + 11] & 255) << 8) | (table[7 * 13 + 12] & 255));
 		phone.press(Phone.SELECT);
 		assertEquals(0, c.gameBoard.cheatFlags[0]);
