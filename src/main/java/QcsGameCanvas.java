@@ -131,6 +131,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 		// inputSequence must exist before loadRecord(1) fills it with the stored name.
 		inputSequence = new int[8];
 		loadRecord(1);
+		loadRecord(5);
 		loadMenuImages(); // load main menu displays
 		gameBoard = new BattleCanvas(this);
 		gameBoard.initImageArrays();
@@ -1281,8 +1282,10 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 						if (difficulty > 0)
 							this.difficulty--;
 					}
-					if (this.selection == 2)
+					if (this.selection == 2) {
 						this.soundOn = true;
+						saveRecord(5);
+					}
 				} else if (this.lastKey == -4) {
 					if (this.selection == 0)
 						if (this.durationMinutes < 20)
@@ -1291,8 +1294,10 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 						if (difficulty < 2)
 							this.difficulty++;
 					}
-					if (this.selection == 2) 
+					if (this.selection == 2) {
 						soundOn=false;
+						saveRecord(5);
+					}
 				} else if (this.lastKey == -6
 						|| this.lastKey == -5) {
 					keyDown = false;

@@ -73,6 +73,25 @@ public class MenuTest extends PhoneTestBase {
 	}
 
 	@Test
+	public void soundSettingIsStoredAndReadByTheNextLaunch() throws Exception {
+		Phone.wipeStorage();
+		phone = Phone.launchKeepingStorage().waitState(60);
+		phone.press(Phone.SELECT);
+		phone.press(Phone.DOWN, 2);
+		phone.press(Phone.RIGHT);
+		assertEquals(0, Phone.record("QCS", 5)[0]);
+
+		// the second of the two free launches; a third would show the recharge form
+		phone.quit();
+		phone = Phone.launchKeepingStorage().waitState(60);
+		assertFalse((Boolean) Phone.get(phone.canvas, "soundOn"));
+		phone.press(Phone.SELECT);
+		phone.press(Phone.DOWN, 2);
+		phone.press(Phone.LEFT);
+		assertEquals(1, Phone.record("QCS", 5)[0]);
+	}
+
+	@Test
 	public void enteredNameIsStoredAndReadByTheNextLaunch() throws Exception {
 		Phone.wipeStorage();
 		phone = Phone.launchKeepingStorage().waitState(60);
