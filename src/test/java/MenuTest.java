@@ -5,7 +5,6 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -223,7 +222,8 @@ public class MenuTest extends PhoneTestBase {
 		phone.press(Phone.LEFT);
 		phone.press(Phone.SOFT_LEFT);
 		assertTrue(Phone.waitUntil(() -> Phone.get(phone.canvas, "thread") == null, 2000));
-		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
+		// stopSounds clears the thread before the MIDlet is destroyed
+		assertTrue(Phone.waitUntil(() -> MIDletBridge.getCurrentMIDlet() != phone.midlet, 2000));
 		phone = null;
 	}
 }
