@@ -1816,7 +1816,10 @@ public class BattleCanvas {
             return;
         default:
             break;
-        }}
+        }} else {
+            // Firing stays set through weapon 2's recoil, but a press in the cooldown is no shot.
+            return;
+        }
         if (firing) {
             int i;
             // Starts at the last soldier and walks down while the type is below 3, i.e. groups 0,

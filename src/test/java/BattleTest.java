@@ -88,7 +88,7 @@ public class BattleTest extends PhoneTestBase {
 	}
 
 	@Test
-	public void pistolStopsAtATargetWhereTheRifleGoesThrough() {
+	public void pistolStopsAtATargetWhereBoughtWeaponsGoThroughOnceAShot() {
 		phone = Phone.start();
 		final BattleCanvas b = phone.newGame(0);
 		// the first target stands at x 100..144, y 128..170, inside the first cover range
@@ -106,6 +106,17 @@ public class BattleTest extends PhoneTestBase {
 		phone.press(Phone.SELECT);
 		assertEquals(29, b.playerStats[Phone.BOUGHT_AMMO]);
 		assertTrue(s[9] < 100);
+
+		// the second weapon hits once a shot, though fire is held through its recoil
+		b.playerStats[Phone.MONEY] = 4000;
+		phone.buy(1);
+		s[7] = b.playerStats[Phone.X];
+		s[9] = 1000;
+		// just above the feet: 400 >> 3
+		b.playerStats[Phone.Y] = s[8] - 1;
+		phone.hold(Phone.SELECT, () -> false, 500);
+		assertEquals(9, b.playerStats[Phone.BOUGHT_AMMO]);
+		assertEquals(950, s[9]);
 	}
 
 	@Test
