@@ -427,6 +427,8 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							}
 						}
 						
+					// A score that beats no row is shown in row 7 but not stored, so the stored
+					// row 7 stays.
 					if (this.score <= this.highScores[7]) {
 						highScoreNames[7][0] = inputLength;
 						highlightRow = 7;
@@ -434,10 +436,6 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							highScoreNames[7][i] = inputSequence[i - 1];
 						}
 						highScores[7] = score;
-						if (gameBoard.cheatFlags[0] == 0
-								& gameBoard.cheatFlags[1] == 0
-								& gameBoard.cheatFlags[2] == 0)
-							saveRecord(2+difficulty);
 					}}
 					// No break here: the state becomes 91 and the table is drawn in this same
 					// paint.

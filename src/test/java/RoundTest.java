@@ -100,7 +100,7 @@ public class RoundTest extends PhoneTestBase {
 	}
 
 	@Test
-	public void cheatKeysShortenTheGameAndGameOverEntersTheScore() throws Exception {
+	public void cheatKeysShortenTheGameAndGameOverEntersAScoreThatQualifies() throws Exception {
 		phone = Phone.start();
 		QcsGameCanvas c = phone.canvas;
 		shortGameKeys();
@@ -125,6 +125,17 @@ public class RoundTest extends PhoneTestBase {
 		assertEquals(1000, ((table[24] & 255) << 8) | (table[25] & 255));
 		phone.press(Phone.SOFT_RIGHT);
 		assertEquals(60, c.state);
+
+		// a score below all eight rows is shown in row 7, and the stored row 7 stays
+		phone.newGame(0);
+		c.losses = 3;
+		phone.waitState(40);
+		phone.press(Phone.SELECT);
+		phone.waitState(91);
+		assertEquals(0, c.highScores[7]);
+		assertEquals(7, c.highlightRow);
+		table = Phone.record("QCS", 2);
+		assertEquals(400, ((table[7 * 13 + 11] & 255) << 8) | (table[7 * 13 + 12] & 255));
 	}
 
 	@Test
