@@ -54,12 +54,14 @@ final class RequestThread extends Thread {
 				// 开始接收返回的信息
 				for (len = 0; len < 10240; len++) {
 					try {
-						buffer[len] = (byte) inputStream.read();
-						if (buffer[len] == -1) {
+						int b = inputStream.read();
+						if (b == -1) {
 							break;
 						}
+						buffer[len] = (byte) b;
 					} catch (Exception ex) {
-						break;
+						// 读取中断时按联网出错处理
+						throw ex;
 					}
 				}
 

@@ -40,6 +40,8 @@ public class RechargeTest extends PhoneTestBase {
 	private Process standIn;
 	/** the request lines and X-Online-Host headers that the test's server got */
 	private final List<String> requests = Collections.synchronizedList(new ArrayList<String>());
+	/** the test's server breaks each connection off after the answer, before its end */
+	private boolean cutOff;
 
 	@After
 	public void stop() {
@@ -107,9 +109,13 @@ public class RechargeTest extends PhoneTestBase {
 			requests.add(exchange.getRequestURI() + " " + exchange.getRequestHeaders().getFirst("X-Online-Host"));
 			letThrough.acquireUninterruptibly();
 			byte[] answer = answers[Math.min(requests.size(), answers.length) - 1].getBytes("UTF-8");
-			exchange.sendResponseHeaders(200, answer.length);
+			exchange.sendResponseHeaders(200, cutOff ? 0 : answer.length);
 			OutputStream out = exchange.getResponseBody();
 			out.write(answer);
+			if (cutOff) {
+				out.flush();
+				throw new IOException("cut off");
+			}
 			out.close();
 		});
 		server.start();
@@ -183,10 +189,18 @@ public class RechargeTest extends PhoneTestBase {
 	}
 
 	@Test
-	public void noServerShowsTheNetworkErrorAndExitEndsTheApp() throws Exception {
+	public void noServerOrABrokenAnswerShowsTheNetworkErrorAndExitEndsTheApp() throws Exception {
 		RechargeForm form = trialOver();
 		submit(form, CARD, 1);
 		waitForLabel(form, "联网出错：");
+		form.commandAction(form.retryCommand, form);
+
+		// an answer whose connection breaks off is no answer
+		cutOff = true;
+		serve(new Semaphore(100), "1\nUSER\nVER\nPARTNER\n2\n");
+		submit(form, CARD, 0);
+		waitForLabel(form, "联网出错：");
+		assertEquals(1, requests.size());
 		form.commandAction(form.retryCommand, form);
 		form.commandAction(form.exitCommand, form);
 		assertNotSame(phone.midlet, MIDletBridge.getCurrentMIDlet());
