@@ -1260,6 +1260,7 @@ public class BattleCanvas {
                 }
                 buff = null;
             }
+            is.close();
         } catch (Exception e) { e.printStackTrace(); }
     }
     
@@ -2580,6 +2581,7 @@ public class BattleCanvas {
             int[] data = new int[3];
             int[] itemCount =     new int[terrainTypes];
 
+            is.close();
             is = getClass().getResourceAsStream("/data2");
 
             DataInputStream dis= new DataInputStream(is);
@@ -2643,7 +2645,7 @@ public class BattleCanvas {
             }
         }
         gfx.setColor(0xFF0000);
-        gfx.drawString("失败!", 88, 208, Graphics.TOP | Graphics.HCENTER);
+        gfx.drawString("失败!", 88, 208, Graphics.BOTTOM | Graphics.HCENTER);
     }
 
     /**

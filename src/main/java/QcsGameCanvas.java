@@ -692,7 +692,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 999: // error screen
-					g.drawString("" + stage, 20, 40, 0x14);
+					g.drawString(errorText, 20, 40, 0x14);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -1487,6 +1487,10 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 		} catch (Exception e) {
 			System.out.println("load err!!");
 			e.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
 			recordStore = null;
 
 		}
@@ -1592,7 +1596,13 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 			recordStore.closeRecordStore();
 			recordStore = null;
 		} catch (Exception e) {
-			System.out.println("paint errr");
+			System.out.println("save err!!");
+			e.printStackTrace();
+			try {
+				recordStore.closeRecordStore();
+			} catch (Exception e2) {
+			}
+			recordStore = null;
 		}
 	}
 	
