@@ -1282,7 +1282,7 @@ public class BattleCanvas {
      * Draw order is the layering: sky, tiles, group 1, group 5 clipped to its wall, cover
      * obstacles, groups 4 and 3 clipped to their cover, target obstacles, group 2, muzzle and
      * blast effects, group 0, crosshair, then the weapon and HUD without the camera offset.
-     * Sprites anchor bottom-centre (0x21) at screen x and foot y, and slot 19 mirrors them through
+     * Sprites anchor bottom-centre at screen x and foot y, and slot 19 mirrors them through
      * DirectGraphics (0x2000).
      */
     public void paint(Graphics tempG)
@@ -1305,7 +1305,7 @@ public class BattleCanvas {
         // and tile 1 at 118.
         int i12 = -(scrollX % 88);
         while (i12 < 176) {
-            tempG.drawImage(tileImages[l],i12, 0, 0x14);
+            tempG.drawImage(tileImages[l],i12, 0, Graphics.LEFT | Graphics.TOP);
             i12 += 88;
             l++;
             if (l == 10) { l = 0; }
@@ -1325,10 +1325,10 @@ public class BattleCanvas {
                                     tempG.drawImage(spriteFrames[soldiers[i1][6]],
                                                     j1, 
                                                     soldiers[i1][8], 
-                                                    0x21);
+                                                    Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
                 directGraphics.drawImage(spriteFrames[soldiers[i1][6]], j1, 
-                        soldiers[i1][8], 0x20 | 0x1, 
+                        soldiers[i1][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
             }
@@ -1349,10 +1349,10 @@ public class BattleCanvas {
                                     tempG.drawImage(spriteFrames[soldiers[i][6]],
                                                     i2, 
                                                     soldiers[i][8], 
-                                                    0x21);
+                                                    Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
                 directGraphics.drawImage(spriteFrames[soldiers[i][6]], i2, 
-                        soldiers[i][8], 0x20 | 0x1, 
+                        soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
             }
@@ -1366,7 +1366,7 @@ public class BattleCanvas {
             if (i2 >= -j1 && i2 < 176)
             {
                 tempG.setClip(i2, cover[k][2], j1, 60);
-                tempG.drawImage(obstacleImages[cover[k][0]], i2, cover[k][2], 0x14);
+                tempG.drawImage(obstacleImages[cover[k][0]], i2, cover[k][2], Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -1386,10 +1386,10 @@ public class BattleCanvas {
                                     tempG.drawImage(spriteFrames[soldiers[i][6]],
                                                     i2, 
                                                     soldiers[i][8], 
-                                                    0x21);
+                                                    Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
                 directGraphics.drawImage(spriteFrames[soldiers[i][6]], i2, 
-                        soldiers[i][8], 0x20 | 0x1, 
+                        soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
             }
@@ -1403,7 +1403,7 @@ public class BattleCanvas {
             if (i2 >= -j1 && i2 < 176)
             {
                 tempG.setClip(i2, targets[k][2], j1, 60);
-                tempG.drawImage(obstacleImages[targets[k][0]], i2, targets[k][2], 0x14);
+                tempG.drawImage(obstacleImages[targets[k][0]], i2, targets[k][2], Graphics.LEFT | Graphics.TOP);
             }
         }
 
@@ -1421,10 +1421,10 @@ public class BattleCanvas {
                                     tempG.drawImage(spriteFrames[soldiers[i][6]],
                                                     j1, 
                                                     soldiers[i][8], 
-                                                    0x21);
+                                                    Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
                 directGraphics.drawImage(spriteFrames[soldiers[i][6]], j1, 
-                        soldiers[i][8], 0x20 | 0x1, 
+                        soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
             }
@@ -1433,12 +1433,12 @@ public class BattleCanvas {
         // Stages 3..5 show hudImages[3], [2] and [1] on successive paints, then 6 resets to 0.
         // Stages 1 and 2 show one flashImages frame for a single paint.
         if (this.muzzleStage > 2) {
-            tempG.drawImage(hudImages[6 - this.muzzleStage],64,playerStats[6],0x03);
+            tempG.drawImage(hudImages[6 - this.muzzleStage],64,playerStats[6],Graphics.HCENTER | Graphics.VCENTER);
             muzzleStage++;
             if (muzzleStage == 6) { muzzleStage = 0; }
         } else 
         if (this.muzzleStage > 0) {
-            tempG.drawImage(flashImages[-1+muzzleStage],88,playerStats[6],0x03);
+            tempG.drawImage(flashImages[-1+muzzleStage],88,playerStats[6],Graphics.HCENTER | Graphics.VCENTER);
             muzzleStage = 0;
         }
         // The object at effectX is drawn while effectTimer > 0. Values 20 and 21 alternate each
@@ -1447,7 +1447,7 @@ public class BattleCanvas {
             i = wrapDelta(j12, effectX);
             if (i > -20 && i < 176)
             {
-                tempG.drawImage(hudImages[0],i,baseY,0x14);
+                tempG.drawImage(hudImages[0],i,baseY,Graphics.LEFT | Graphics.TOP);
 
                 if (effectTimer == 20) {
                     effectTimer++;
@@ -1472,7 +1472,7 @@ public class BattleCanvas {
                 {
                     tempG.drawImage(hudImages[4-hitMarkers[i][1]],
                                     i1, 185,
-                                    0x10|0x01);
+                                    Graphics.TOP | Graphics.HCENTER);
                 }
                 hitMarkers[i][1]--;
             }
@@ -1487,10 +1487,10 @@ public class BattleCanvas {
                                     tempG.drawImage(spriteFrames[soldiers[i][6]],
                                                     j1, 
                                                     soldiers[i][8], 
-                                                    0x21);
+                                                    Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
                 directGraphics.drawImage(spriteFrames[soldiers[i][6]], j1, 
-                        soldiers[i][8], 0x20 | 0x1, 
+                        soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
             }
@@ -1524,7 +1524,7 @@ public class BattleCanvas {
         // above takes over.
         if (effectTimer> 0 && effectTimer < 20) {
             if (effectTimer % 2 == 1) {
-                tempG.drawImage(hudImages[0], 110, 25, 0x14);
+                tempG.drawImage(hudImages[0], 110, 25, Graphics.LEFT | Graphics.TOP);
             }
             effectTimer++;
         }
@@ -1536,15 +1536,15 @@ public class BattleCanvas {
             if (firing) {
             tempG.drawImage(hudImages[5],180,
                                      208 + offsetX,
-                                      0x20|0x08);
+                                      Graphics.BOTTOM | Graphics.RIGHT);
             tempG.drawImage(hudImages[7],180 - hudImages[5].getWidth(),
                                        208 - hudImages[5].getHeight() + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
             firing = false;
             } else {
                 tempG.drawImage(hudImages[5],179,
                                        208 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
         case 2:
@@ -1553,33 +1553,33 @@ public class BattleCanvas {
             if (playerStats[4] == 14) {
                 tempG.drawImage(hudImages[6],198,
                                        208 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
                 tempG.drawImage(hudImages[7],196 - hudImages[6].getWidth(),
                                        208 - hudImages[6].getHeight() + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
             } else
                 if (playerStats[4] == 13) {
                 tempG.drawImage(hudImages[6],200,
                                        207 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
             } else
                 if (playerStats[4] == 12) {
                     tempG.drawImage(hudImages[6],195,
                                        205 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
                 } else
                 if (playerStats[4] == 11) {
                     firing = false;
                     tempG.drawImage(hudImages[6],196,
                                        206 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     if (playerStats[4] == 9) {
                         firing = false;
                     }
                     tempG.drawImage(hudImages[6],196,
                                        208 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
                 }
             
             break;
@@ -1587,15 +1587,15 @@ public class BattleCanvas {
             if (firing) {
                 tempG.drawImage(hudImages[8],178,
                                        210 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
                 tempG.drawImage(hudImages[7],176 - hudImages[8].getWidth(),
                                        208 - hudImages[8].getHeight() + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
                 firing = false;
             } else {
                 tempG.drawImage(hudImages[8],176,
                                        208 + offsetX,
-                                       0x20|0x08);
+                                       Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
         case 6:
@@ -1604,16 +1604,16 @@ public class BattleCanvas {
             if (playerStats[4] == 4) {
                 tempG.drawImage(hudImages[9],85,
                                        250 + offsetX,
-                                       0x04|0x20);
+                                       Graphics.LEFT | Graphics.BOTTOM);
             } else
             if (playerStats[4] == 3) {
                 tempG.drawImage(hudImages[9],89,
                                        250 + offsetX,
-                                       0x04|0x20);
+                                       Graphics.LEFT | Graphics.BOTTOM);
             } else {
                 tempG.drawImage(hudImages[9],105,
                                        250 + offsetX,
-                                       0x04|0x20);
+                                       Graphics.LEFT | Graphics.BOTTOM);
             }
             break;
         default:
@@ -1640,16 +1640,16 @@ public class BattleCanvas {
         
         // Each clip window crops one icon out of hudImages[4] by offsetting the image behind it.
         tempG.setClip(1,4,12,12);
-        tempG.drawImage(hudImages[4],-17, 1,0x14);
+        tempG.drawImage(hudImages[4],-17, 1,Graphics.LEFT | Graphics.TOP);
         
         tempG.setClip(34,4,12,12);
-        tempG.drawImage(hudImages[4],4, 1,0x14);
+        tempG.drawImage(hudImages[4],4, 1,Graphics.LEFT | Graphics.TOP);
         
         tempG.setClip(67,4,5,12);
-        tempG.drawImage(hudImages[4],25, 1,0x14);
+        tempG.drawImage(hudImages[4],25, 1,Graphics.LEFT | Graphics.TOP);
         
         tempG.setClip(100,1,18,18);
-        tempG.drawImage(hudImages[4],100, 1,0x14);
+        tempG.drawImage(hudImages[4],100, 1,Graphics.LEFT | Graphics.TOP);
     }
 
     /**
@@ -1668,7 +1668,7 @@ public class BattleCanvas {
         // the top glyph.
         if (num == 0) {
             tempG.setClip(x - 8, y, 8, 5);
-            tempG.drawImage(digitFont, x - 8, y, 0x14);
+            tempG.drawImage(digitFont, x - 8, y, Graphics.LEFT | Graphics.TOP);
         } else {
             // skip leading zeros
             for (j = 0; digits[j] == 0; j++) { }
@@ -1681,10 +1681,10 @@ public class BattleCanvas {
                 // Digit 1 advances only 4 px, the others 8, drawing right to left from x.
                 if (digits[k] == 1) {
                     i -= 4;
-                    tempG.drawImage(digitFont, i, y - (digits[k] * 5), 0x14);
+                    tempG.drawImage(digitFont, i, y - (digits[k] * 5), Graphics.LEFT | Graphics.TOP);
                 } else {
                     i -= 8;
-                    tempG.drawImage(digitFont, i, y - (digits[k] * 5), 0x14);
+                    tempG.drawImage(digitFont, i, y - (digits[k] * 5), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -2466,10 +2466,10 @@ public class BattleCanvas {
                 gfx.drawLine(1, 76, 1, 94);
                 gfx.setColor(highlight ? 0x002F56 : 0x141B22);
                 gfx.fillRect(2, 77, 174, 18);
-                gfx.drawImage(weaponIcons[0],130, 78, 0x10|0x08);
+                gfx.drawImage(weaponIcons[0],130, 78, Graphics.TOP | Graphics.RIGHT);
                 gfx.setColor(0xB96F0B);
-                gfx.drawString("AK_47",3,78,0x14);
-                gfx.drawString("3000",173,78,0x10|0x08);
+                gfx.drawString("AK_47",3,78,Graphics.LEFT | Graphics.TOP);
+                gfx.drawString("3000",173,78,Graphics.TOP | Graphics.RIGHT);
             break;
         case 4:
                 gfx.setColor(0x000000);
@@ -2481,10 +2481,10 @@ public class BattleCanvas {
                 gfx.drawLine(1, 96, 1, 114);
                 gfx.setColor(highlight ? 0x002F56 : 0x141B22);
                 gfx.fillRect(2, 97, 174, 18);
-                gfx.drawImage(weaponIcons[1],130, 98, 0x10|0x08);
+                gfx.drawImage(weaponIcons[1],130, 98, Graphics.TOP | Graphics.RIGHT);
                 gfx.setColor(0xB96F0B);
-                gfx.drawString("AWP",3,98,0x14);
-                gfx.drawString("4000",173,98,0x10|0x08);
+                gfx.drawString("AWP",3,98,Graphics.LEFT | Graphics.TOP);
+                gfx.drawString("4000",173,98,Graphics.TOP | Graphics.RIGHT);
 
             break;
         case 5:
@@ -2496,10 +2496,10 @@ public class BattleCanvas {
                 gfx.drawLine(1, 116, 1, 134);
                 gfx.setColor(highlight ? 0x002F56 : 0x141B22);
                 gfx.fillRect(2, 117, 174, 18);
-                gfx.drawImage(weaponIcons[2],130, 118, 0x10|0x08);
+                gfx.drawImage(weaponIcons[2],130, 118, Graphics.TOP | Graphics.RIGHT);
                 gfx.setColor(0xB96F0B);
-                gfx.drawString("KEVLAR",3,118,0x14);
-                gfx.drawString("1000",173,118,0x10|0x08);
+                gfx.drawString("KEVLAR",3,118,Graphics.LEFT | Graphics.TOP);
+                gfx.drawString("1000",173,118,Graphics.TOP | Graphics.RIGHT);
             break;
         case 6:
                 gfx.setColor(0x000000);
@@ -2510,9 +2510,9 @@ public class BattleCanvas {
                 gfx.drawLine(1, 178, 44, 178);
                 gfx.setColor(highlight ? 0x002F56 : 0x141B22);
                 gfx.fillRect(2, 163, 42, 15);
-                gfx.drawImage(weaponIcons[3],40,164,0x10|0x08);
+                gfx.drawImage(weaponIcons[3],40,164,Graphics.TOP | Graphics.RIGHT);
                 gfx.setColor(0xB96F0B);
-                gfx.drawString(""+playerStats[8],24,181,0x08|0x20);
+                gfx.drawString(""+playerStats[8],24,181,Graphics.RIGHT | Graphics.BOTTOM);
             break;
         case 7:
                 gfx.setColor(0x000000);
@@ -2525,11 +2525,11 @@ public class BattleCanvas {
             gfx.fillRect(58, 163, 72, 15);
             gfx.setColor(0xB96F0B);
             if (playerStats[1] == 1) {
-                gfx.drawImage(weaponIcons[0],122,164,0x10|0x08);
-                gfx.drawString("" + playerStats[9], 78, 181, 0x20 | 0x08);
+                gfx.drawImage(weaponIcons[0],122,164,Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString("" + playerStats[9], 78, 181, Graphics.BOTTOM | Graphics.RIGHT);
             } else if (playerStats[1] == 2) {
-                gfx.drawImage(weaponIcons[1],122,163,0x10|0x08);
-                gfx.drawString("" + playerStats[9], 78, 181, 0x20 | 0x08);
+                gfx.drawImage(weaponIcons[1],122,163,Graphics.TOP | Graphics.RIGHT);
+                gfx.drawString("" + playerStats[9], 78, 181, Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
         case 8:
@@ -2543,7 +2543,7 @@ public class BattleCanvas {
             gfx.fillRect(143, 163, 31, 15);     
             gfx.setColor(0xB96F0B);
             if (playerStats[3] > 0) {
-                gfx.drawImage(weaponIcons[2],152,164,0x14);
+                gfx.drawImage(weaponIcons[2],152,164,Graphics.LEFT | Graphics.TOP);
             }
             break;
         default:
@@ -2602,7 +2602,7 @@ public class BattleCanvas {
                     data[0] = dis.readByte();
                     data[1] = dis.readByte();
                     data[2] = dis.readByte();
-                    g.drawImage(images[data[0]],data[1],data[2] + 120,0x14);
+                    g.drawImage(images[data[0]],data[1],data[2] + 120,Graphics.LEFT | Graphics.TOP);
                 }
                 g = null;
                 System.gc();
@@ -2630,7 +2630,7 @@ public class BattleCanvas {
             gfx.fillRect(0, 0, 176, 208);
             int rx = randomInt(100);
             int ry = randomInt(100);
-            gfx.drawImage(hudImages[1], 20 + rx, 30 + ry, 0x14);
+            gfx.drawImage(hudImages[1], 20 + rx, 30 + ry, Graphics.LEFT | Graphics.TOP);
         }
         game.timer--;
         if (game.timer <= 0)
@@ -2657,22 +2657,22 @@ public class BattleCanvas {
         gfx.setColor(0x141B22);
         gfx.fillRect(0, 0, 176, 208);
         gfx.setColor(0xFFFFFF);
-        gfx.drawString("确定", 2, 207, 0x04 | 0x20);
-        gfx.drawString("返回", 174, 207, 0x08|0x20);
+        gfx.drawString("确定", 2, 207, Graphics.LEFT | Graphics.BOTTOM);
+        gfx.drawString("返回", 174, 207, Graphics.RIGHT | Graphics.BOTTOM);
         gfx.setColor(0x293949);
         gfx.drawLine(0,50,176,50);
         // The title is drawn twice, one pixel apart, for a shadow.
         gfx.setColor(0x631629);
-        gfx.drawString("反恐特警",172,12,0x08|0x10);
+        gfx.drawString("反恐特警",172,12,Graphics.RIGHT | Graphics.TOP);
         gfx.setColor(0xFFFFFF);
-        gfx.drawString("反恐特警",171,11,0x08|0x10);
+        gfx.drawString("反恐特警",171,11,Graphics.RIGHT | Graphics.TOP);
 
         gfx.setColor(0xB96F0B);
-        gfx.drawString("$"+playerStats[0],50,10,0x08|0x10);
-        gfx.drawString(""+game.elapsedMs / 1000L / 60L,152,33,0x08|0x10);
-        gfx.drawString(":",156,33,0x08|0x10);
+        gfx.drawString("$"+playerStats[0],50,10,Graphics.RIGHT | Graphics.TOP);
+        gfx.drawString(""+game.elapsedMs / 1000L / 60L,152,33,Graphics.RIGHT | Graphics.TOP);
+        gfx.drawString(":",156,33,Graphics.RIGHT | Graphics.TOP);
         int time = (int)(game.elapsedMs / 1000L) % 60;
-        gfx.drawString(""+(time / 10)+""+(time % 10),158,33,0x04|0x10);
+        gfx.drawString(""+(time / 10)+""+(time % 10),158,33,Graphics.LEFT | Graphics.TOP);
         if (blinkPhase < 2) {
             blinkPhase++;
         } else {
@@ -2681,9 +2681,9 @@ public class BattleCanvas {
 
         if (blinkPhase == 1) {
             if (index < 3) {
-                gfx.drawString("左软键购买", 2, 54,0x14);
+                gfx.drawString("左软键购买", 2, 54,Graphics.LEFT | Graphics.TOP);
             } else if (index < 5) {
-                gfx.drawString("左软键购买子弹", 2, 54,0x14);
+                gfx.drawString("左软键购买子弹", 2, 54,Graphics.LEFT | Graphics.TOP);
             }
         }
         

@@ -340,7 +340,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 								levelImage = loadImage("/0" + (selection + 1)
 										+ ".png"); // page image
 							g.translate(24, 40);
-							g.drawImage(levelImage, 0, 0, 0x14);//draw page image
+							g.drawImage(levelImage, 0, 0, Graphics.LEFT | Graphics.TOP);//draw page image
 
 							g.setColor(0xffffff);
 							if (selection > 0)
@@ -603,17 +603,17 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 					g.setColor(0x0);
 					g.fillRect(0, 0, 176, 208);
 					g.setColor(0xff8400);
-					g.drawString("\u6e38\u620f\u5206\u9500\u5546\uff1a", 15, 12, 0x14);
-					g.drawString("\u793a\u4f8b\u53d1\u884c\u516c\u53f8", 15, 27, 0x14);
-					g.drawString("\u5ba2\u670d\u7535\u8bdd\u4e0eEMAIL\uff1a", 15, 42, 0x14);
-					g.drawString("000-00000000", 15, 57, 0x14);
-					g.drawString("service@distributor.example", 15, 72, 0x14);
-					g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bd5", 15, 87, 0x14);
-					g.drawString("\u73a9\u548c\u4ecb\u7ecd\uff0c\u5c3d\u5728\uff1a", 15, 102, 0x14);
-					g.drawString("\u624b\u673a\u7f51\u7ad9\uff1awap.distributor.example", 15, 117, 0x14);
-					g.drawString("WEB\u7f51\u7ad9\uff1awww.distributor.example", 15, 132, 0x14);
-					g.drawString("\u5f00\u53d1\u5546\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4", 15, 147, 0x14);
-					g.drawString("www.developer.example", 15, 162, 0x14);
+					g.drawString("\u6e38\u620f\u5206\u9500\u5546\uff1a", 15, 12, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u793a\u4f8b\u53d1\u884c\u516c\u53f8", 15, 27, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u5ba2\u670d\u7535\u8bdd\u4e0eEMAIL\uff1a", 15, 42, Graphics.LEFT | Graphics.TOP);
+					g.drawString("000-00000000", 15, 57, Graphics.LEFT | Graphics.TOP);
+					g.drawString("service@distributor.example", 15, 72, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u66f4\u591a\u7cbe\u5f69\u6e38\u620f\u8bd5", 15, 87, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u73a9\u548c\u4ecb\u7ecd\uff0c\u5c3d\u5728\uff1a", 15, 102, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u624b\u673a\u7f51\u7ad9\uff1awap.distributor.example", 15, 117, Graphics.LEFT | Graphics.TOP);
+					g.drawString("WEB\u7f51\u7ad9\uff1awww.distributor.example", 15, 132, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u5f00\u53d1\u5546\uff1a\u793a\u4f8b\u5de5\u4f5c\u5ba4", 15, 147, Graphics.LEFT | Graphics.TOP);
+					g.drawString("www.developer.example", 15, 162, Graphics.LEFT | Graphics.TOP);
 					break;
 				case 100:
 					// drawIntro leaves frameCounter at 0, so the splash is drawn once.
@@ -635,9 +635,9 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							Graphics.HCENTER | Graphics.TOP);
 					g.drawLine(10, 30, 166, 30);
 					g.setFont(this.font);
-					g.drawString("\u65f6\u95f4", 20, 40, 0x14);
-					g.drawString("\u96be\u5ea6", 20, 60, 0x14);
-					g.drawString("\u58f0\u97f3", 20, 80, 0x14);
+					g.drawString("\u65f6\u95f4", 20, 40, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u96be\u5ea6", 20, 60, Graphics.LEFT | Graphics.TOP);
+					g.drawString("\u58f0\u97f3", 20, 80, Graphics.LEFT | Graphics.TOP);
 					if (this.selection == 0) {
 						drawArrow(g, 50, 50, 4, 1);
 						drawArrow(g, 159, 50, 4, -1);
@@ -692,13 +692,13 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 					}
 					break;
 				case 999: // error screen
-					g.drawString(errorText, 20, 40, 0x14);
+					g.drawString(errorText, 20, 40, Graphics.LEFT | Graphics.TOP);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
 				g.setClip(0, 0, 176, 208);
 				g.setColor(0);
-				g.drawString(e.toString() + this.stage + "game" + this.state, 20, 20, 0x14);
+				g.drawString(e.toString() + this.stage + "game" + this.state, 20, 20, Graphics.LEFT | Graphics.TOP);
 				// The paint thread is held for 10 s so the exception text stays visible, then the
 				// game loop is asked to end.
 				long start = System.currentTimeMillis();
