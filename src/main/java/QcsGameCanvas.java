@@ -889,7 +889,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 			state=999;
 			repaint();
 			serviceRepaints();
-			while(lastKey!=48){};
+			while(lastKey!=KEY_NUM0){};
 		}
 		
 		midlet.exitApp();
@@ -1050,7 +1050,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 					// startTime is reset so time spent in the shop is not counted.
 					startTime = System.currentTimeMillis();
 					keyDown = false;
-				} else if (this.lastKey == -6 || this.lastKey == -5 || this.lastKey == 57) {
+				} else if (this.lastKey == -6 || this.lastKey == -5 || this.lastKey == KEY_NUM9) {
 					switch (this.selection) {
 					case 0:
 					case 1:
@@ -1065,7 +1065,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 						 break;
 					}
 					keyDown = false;//buy once per key press
-				} else if (this.lastKey == -4 || this.lastKey == 53) {
+				} else if (this.lastKey == -4 || this.lastKey == KEY_NUM5) {
 					// Items 4 and 5 can be reached only when playerStats[1] or playerStats[3] is
 					// positive; left and right skip any missing item.
 					if (this.selection == 3) {
@@ -1075,7 +1075,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							this.selection = 5;
 					} else if (this.selection == 4 && gameBoard.playerStats[3] > 0)
 						this.selection = 5;
-				} else if (this.lastKey == -3 || this.lastKey == 52) {
+				} else if (this.lastKey == -3 || this.lastKey == KEY_NUM4) {
 					if (this.selection == 5)
 						if (gameBoard.playerStats[1] > 0)
 							this.selection = 4;
@@ -1083,20 +1083,20 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							this.selection = 3;
 					else if (this.selection == 4)
 						this.selection = 3;
-				} else if (this.lastKey == -2 || this.lastKey == 55) {
+				} else if (this.lastKey == -2 || this.lastKey == KEY_NUM7) {
 					if (this.selection < 3)
 						this.selection++;
-				} else if (this.lastKey == -1 || this.lastKey == 49) {
+				} else if (this.lastKey == -1 || this.lastKey == KEY_NUM1) {
 					// Up from the top item, or from the bottom row, goes to item 2.
 					if (this.selection > 0 && this.selection < 3)
 						this.selection--;
 					else
 
 						this.selection = 2;
-				} else if (this.lastKey == 35) {
+				} else if (this.lastKey == KEY_POUND) {
 					 gameBoard.buyItem(4);
 					 this.keyDown = false;
-				} else if (this.lastKey == 42) {
+				} else if (this.lastKey == KEY_STAR) {
 					 gameBoard.buyItem(3);
 					 this.keyDown = false;
 				}
@@ -1316,9 +1316,9 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 			// In mode 1, '3' or the right soft key arms a purchase, and the next key '1' to '3'
 			// buys item 0 to 2. Any other key disarms it and is then handled as usual.
 			if (digitPending) {
-				if (this.lastKey == 49 || this.lastKey == 50
-						|| this.lastKey == 51) {
-					gameBoard.buyItem(this.lastKey - 49);
+				if (this.lastKey == KEY_NUM1 || this.lastKey == KEY_NUM2
+						|| this.lastKey == KEY_NUM3) {
+					gameBoard.buyItem(this.lastKey - KEY_NUM1);
 					digitPending = false;
 					keyDown = false;
 					break;
@@ -1328,18 +1328,18 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 			}
 			switch (this.lastKey) {
 			case -1:
-			case 49:
+			case KEY_NUM1:
 				gameBoard.moveCrosshairUp();
 				break;
 			case -2:
-			case 55:
+			case KEY_NUM7:
 				gameBoard.moveCrosshairDown();
 				break;
 			case -5:
-			case 57:
+			case KEY_NUM9:
 				gameBoard.handleFire();
 				break;
-			case 50:
+			case KEY_NUM2:
 				keyDown = false;
 				// Switching weapons waits 5 frames between presses.
 				if (inputDelay == 0) {
@@ -1349,23 +1349,23 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 				}
 				break;
 			case -3:
-			case 52:
+			case KEY_NUM4:
 					gameBoard.scrollLeft();
 					break;
 				case -4:
-				case 53:
+				case KEY_NUM5:
 					gameBoard.scrollRight();
 					break;
-				case 35:
+				case KEY_POUND:
 					gameBoard.buyItem(4);
 					keyDown = false;
 					break;
-				case 42:
+				case KEY_STAR:
 					gameBoard.buyItem(3);
 					keyDown = false;
 					break;
 			case -7: // go to shop
-			case 51:
+			case KEY_NUM3:
 				if (mode == 1) {
 					digitPending = true;
 					keyDown = false;
@@ -1684,11 +1684,11 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 		// off stops it.
 		if (soundOn && musicDisabled==0) {
 			try {
-				// 400 is Player.STARTED. The player is started only when it is not already
-				// playing, because this runs every frame in state 300.
+				// The player is started only when it is not already playing, because this
+				// runs every frame in state 300.
 				if ((this.musicPlayer == null)
 					|| (this.musicPlayer != null && this.musicPlayer
-					 .getState() != 400)) {
+					 .getState() != Player.STARTED)) {
 					if (this.musicPlayer == null)
 						 loadMusic("/bkmusic.mid");
 					// A level of 150 is above VolumeControl's 0 to 100 range and is set as 100.
