@@ -29,7 +29,7 @@ public class BattleCanvas {
     private int actionState;
     /**
      * Per-soldier state, 25 ints each. Slot 0 is the behaviour row (0..2) and 1 the active flag.
-     * Slot 2 is the weapon kind (1, 2, 3, 5 or 6; kind - 1 is the speedTable column). Slot 3 is
+     * Slot 2 is the weapon kind (1, 2, 3, 5 or 6; kind - 1 is the enemyDamageTable column). Slot 3 is
      * the x the soldier aimed or threw at. Slot 4 is the group type 0..5. Slot 5 is visibility (0
      * off screen, 1 partly clipped, 2 exposed; the death blink also toggles it). Slot 6 is the
      * sprite frame, 7 the world x on the ring, 8 the foot y and 9 health. Slots 10 and 11 are the
@@ -62,7 +62,7 @@ public class BattleCanvas {
      * Enemy damage per level (rows 0..2) and kind - 1 (columns 0..5). Column 4 feeds the kind 5
      * blast, column 5 the melee.
      */
-    private int[][] speedTable = 
+    private int[][] enemyDamageTable = 
         {{20,25,15,20,25,20},
          {80,100,60,80,60,80},
          {120,160,80,100,80,100}};
@@ -282,42 +282,42 @@ public class BattleCanvas {
     /**
      * One enemy shot at the player. If the x stored in slot 3 when the soldier aimed is within 10
      * px of the player's x, it hits half the time (randomInt(2) is 0 or 1). Otherwise it still
-     * hits one time in ten. Damage is speedTable[level][kind - 1] >> shiftTable[r]; example: level
+     * hits one time in ten. Damage is enemyDamageTable[level][kind - 1] >> shiftTable[r]; example: level
      * 1, kind 2, shift 2 gives 100 >> 2 = 25.
      */
     private void attackPlayer(int i)
     {
 	actionState = 1;
-        int hp = 100;
+        int damage = 100;
         int k = 0;
 	if (abs(wrapDelta(playerStats[5], soldiers[i][3])) < 10) {
             k = randomInt(10);
-            hp = (speedTable[level][(soldiers[i][2] - 1)] >> shiftTable[k]) * randomInt(2);
+            damage = (enemyDamageTable[level][(soldiers[i][2] - 1)] >> shiftTable[k]) * randomInt(2);
 
             // Armour quarters the damage and loses the same amount; cheatFlags[1] skips both
             // subtractions. Example: 25 becomes 6 off health and 6 off armour.
             if (playerStats[3] > 0) {
-                hp >>= 2;
-                if (cheatFlags[1] == 0) { playerStats[3] -= hp; }
+                damage >>= 2;
+                if (cheatFlags[1] == 0) { playerStats[3] -= damage; }
             }
             if (playerStats[3] < 0) {
                 playerStats[3] = 0;
             }
-            if (cheatFlags[1] == 0) { playerStats[7] -= hp; }
+            if (cheatFlags[1] == 0) { playerStats[7] -= damage; }
 	} 
         else if (randomInt(10) == 1) {
             k = randomInt(10);
-            hp = speedTable[level][(soldiers[i][2] - 1)] >> shiftTable[k];
+            damage = enemyDamageTable[level][(soldiers[i][2] - 1)] >> shiftTable[k];
 
             if (playerStats[3] > 0) {
-                hp >>= 2;
-                if (cheatFlags[1] == 0) { playerStats[3] -= hp; }
+                damage >>= 2;
+                if (cheatFlags[1] == 0) { playerStats[3] -= damage; }
             }
             if (playerStats[3] < 0) {
                 playerStats[3] = 0;
             }
             if (cheatFlags[1] == 0) {
-                playerStats[7] -= hp;
+                playerStats[7] -= damage;
             }
 	}
 	// Health floors at 0, and armour is dropped together with it.
@@ -592,7 +592,7 @@ public class BattleCanvas {
                                             // Parsed as a shift by (j1 / 10 + 1). Level 2 (80) at
                                             // 25 px gives 80 >> 3 = 10; at 60 px or more nothing
                                             // happens.
-                                            k = speedTable[level][4] >> j1 / 10 + 1;
+                                            k = enemyDamageTable[level][4] >> j1 / 10 + 1;
                                             if (playerStats[3] > 0) {
                                                 k >>= 2;
                                                 playerStats[3] -= k;
@@ -617,13 +617,13 @@ public class BattleCanvas {
                                 soldiers[i][19] = 0;
                                 soldiers[i][12] = frameData[soldiers[i][13]][0];
                                 // Melee hits when the timer is 1 modulo 6, for
-                                // speedTable[level][5] shifted by shiftTable; armour takes no part
+                                // enemyDamageTable[level][5] shifted by shiftTable; armour takes no part
                                 // here.
                                 if (soldiers[i][11] % 6 == 1) {
                                     soldiers[i][6] = soldiers[i][14] + 1;
                                     j = randomInt(10);
                                     if (cheatFlags[1] == 0) {
-                                        playerStats[7] -= speedTable[level][5] >> shiftTable[j];
+                                        playerStats[7] -= enemyDamageTable[level][5] >> shiftTable[j];
                                     }
                                     if (playerStats[7] < 0) {
                                         playerStats[7] = 0;
@@ -838,64 +838,63 @@ public class BattleCanvas {
      */
     private void computeCoverState()
     {
-        int l;
-        int k = 0, i = 0, j = 0;
+        int dx;
+        int left = 0, right = 0;
         for (int i1 = 0; i1 < soldierCount; i1++)
         {
             soldiers[i1][5] = 0;
             soldiers[i1][16] = 0;
            
             if (soldiers[i1][9] > 0) {
-            l = wrapDelta(playerStats[5], soldiers[i1][7]);
-            if (l >= -(88 + soldiers[i1][12]) && l < 88 + soldiers[i1][12])
+            dx = wrapDelta(playerStats[5], soldiers[i1][7]);
+            if (dx >= -(88 + soldiers[i1][12]) && dx < 88 + soldiers[i1][12])
             {
-                k = soldiers[i1][7] - soldiers[i1][12];
-                // k is the left edge wrapped onto the ring. The right edge i may pass 880, which
+                left = soldiers[i1][7] - soldiers[i1][12];
+                // left is the left edge wrapped onto the ring. The right edge may pass 880, which
                 // wrapDelta absorbs.
-                if (k < 0) { k += 8 * 110; }
+                if (left < 0) { left += 8 * 110; }
                 
-                i = soldiers[i1][7] + soldiers[i1][12];
-                if (k > 8 * 110) { k -= 8 * 110; }
+                right = soldiers[i1][7] + soldiers[i1][12];
+                if (left > 8 * 110) { left -= 8 * 110; }
 
                 switch (soldiers[i1][4])
                 {
                 case 0:
                 case 1:
-                    soldiers[i1][17] = k; // draw from
-                    soldiers[i1][18] = i; // draw to
+                    soldiers[i1][17] = left; // draw from
+                    soldiers[i1][18] = right; // draw to
                     soldiers[i1][5] = 2;  // draw whole
                     break;
                     
                 case 2:
-                    soldiers[i1][17] = k;
-                    soldiers[i1][18] = i;
+                    soldiers[i1][17] = left;
+                    soldiers[i1][18] = right;
                     soldiers[i1][5] = 2;
                     // For type 2, slot 16 flags the player's x within the soldier's half width.
-                    if (l > -soldiers[i1][12] && l < soldiers[i1][12]) { soldiers[i1][16] = 1; }
+                    if (dx > -soldiers[i1][12] && dx < soldiers[i1][12]) { soldiers[i1][16] = 1; }
                     break;
 
                 case 3:
                 case 4:
                     
-                    j = 0;
                     for (int l1 = 0; l1 < coverCount; l1++)
                     {
 
                         if (soldiers[i1][7] + soldiers[i1][12] >= coverRanges[l1][0] && 
                             soldiers[i1][7] - soldiers[i1][12] <  coverRanges[l1][1])
                         {
-                            soldiers[i1][17] = k;
-                            soldiers[i1][18] = i;
+                            soldiers[i1][17] = left;
+                            soldiers[i1][18] = right;
                             // If the cover's left edge falls inside the soldier's span, the
                             // visible span starts there; otherwise, if its right edge does, the
                             // span ends there.
-                            if (wrapDelta(coverRanges[l1][0], k) < 0 && 
-                                wrapDelta(coverRanges[l1][0], i) > 0)
+                            if (wrapDelta(coverRanges[l1][0], left) < 0 && 
+                                wrapDelta(coverRanges[l1][0], right) > 0)
                             {
                                 soldiers[i1][17] = coverRanges[l1][0];
                             } else
-                            if (wrapDelta(coverRanges[l1][1], k) < 0 && 
-                                wrapDelta(coverRanges[l1][1], i) > 0) 
+                            if (wrapDelta(coverRanges[l1][1], left) < 0 && 
+                                wrapDelta(coverRanges[l1][1], right) > 0) 
                             { 
                                 soldiers[i1][18] = coverRanges[l1][1]; 
                             }
@@ -923,28 +922,26 @@ public class BattleCanvas {
                             soldiers[i1][15] = l1;
                             l1 = 100;
                         }
-                        j++;
                     }
                     break;
 
                 case 5:
 
-                    j = 0;
                     for (int l1 = 0; l1 < wallCount; l1++)
                     {
                         if (soldiers[i1][7] + soldiers[i1][12] >= wallRanges[l1][0] && 
                             soldiers[i1][7] - soldiers[i1][12] <  wallRanges[l1][1])
                         {
-                            soldiers[i1][17] = k;
-                            soldiers[i1][18] = i;
+                            soldiers[i1][17] = left;
+                            soldiers[i1][18] = right;
 
-                            if (wrapDelta(wallRanges[l1][0], k) < 0 && 
-                                wrapDelta(wallRanges[l1][0], i) > 0)
+                            if (wrapDelta(wallRanges[l1][0], left) < 0 && 
+                                wrapDelta(wallRanges[l1][0], right) > 0)
                             {
                                 soldiers[i1][17] = wallRanges[l1][0];
                             }
-                            if (wrapDelta(wallRanges[l1][1], k) < 0 && 
-                                wrapDelta(wallRanges[l1][1], i) > 0) 
+                            if (wrapDelta(wallRanges[l1][1], left) < 0 && 
+                                wrapDelta(wallRanges[l1][1], right) > 0) 
                             { 
                                 soldiers[i1][18] = wallRanges[l1][1]; 
                             }
@@ -965,7 +962,6 @@ public class BattleCanvas {
                             }
                             l1 = 100;
                         }
-                        j++;
                     }
                     break;
 
@@ -979,7 +975,7 @@ public class BattleCanvas {
 
     
     /**
-     * Builds a level; level selects the speedTable row, so it must be 0..2. groupStart and
+     * Builds a level; level selects the enemyDamageTable row, so it must be 0..2. groupStart and
      * groupSize come before soldiers is sized from them. loadRoute comes before findStartRoute
      * reads the route. tileImages (loadSprites) must exist before buildBackground draws into them.
      * playerStats is recreated here, so prepareRound must follow.
@@ -1285,49 +1281,47 @@ public class BattleCanvas {
      * Sprites anchor bottom-centre at screen x and foot y, and slot 19 mirrors them through
      * DirectGraphics (0x2000).
      */
-    public void paint(Graphics tempG)
+    public void paint(Graphics g)
     {
-        tempG.setColor(129,171,219);
-        tempG.fillRect(0,   0, 176, 208);
+        g.setColor(129,171,219);
+        g.fillRect(0,   0, 176, 208);
 
         
         // Aiming above y 104 shifts the view down by the difference: y 60 gives 44. The extra
         // pixel while firing any weapon but 3 shakes the view.
         if (this.playerStats[6] <= 104) { cameraOffset = -playerStats[6] + 104; }
         else { cameraOffset = 0; }
-        if (this.firing && this.playerStats[2] != 3) { tempG.translate(0, cameraOffset + 1); }
-        else { tempG.translate(0, cameraOffset); }
+        if (this.firing && this.playerStats[2] != 3) { g.translate(0, cameraOffset + 1); }
+        else { g.translate(0, cameraOffset); }
         
-        int l1 = scrollX % 64;
-        int l = scrollX / 88;
+        int tile = scrollX / 88;
         
         // Ten 88-px tiles make the ring. Example: scrollX 850 draws tile 9 at -58, tile 0 at 30
         // and tile 1 at 118.
-        int i12 = -(scrollX % 88);
-        while (i12 < 176) {
-            tempG.drawImage(tileImages[l],i12, 0, Graphics.LEFT | Graphics.TOP);
-            i12 += 88;
-            l++;
-            if (l == 10) { l = 0; }
+        int tileX = -(scrollX % 88);
+        while (tileX < 176) {
+            g.drawImage(tileImages[tile],tileX, 0, Graphics.LEFT | Graphics.TOP);
+            tileX += 88;
+            tile++;
+            if (tile == 10) { tile = 0; }
         }
 
-        int j12 = scrollX;
-        tempG.setClip(0,0,240,255);
-        directGraphics = DirectUtils.getDirectGraphics(tempG);
+        g.setClip(0,0,240,255);
+        directGraphics = DirectUtils.getDirectGraphics(g);
         int i;
         for (int i1 = groupStart[1]; i1 < groupStart[1] + groupSize[1]; i1++)
         {
-            int j1;
+            int screenX;
             if (soldiers[i1][5] > 0)
             {
-                                j1 = wrapDelta(j12, soldiers[i1][7]);
+                                screenX = wrapDelta(scrollX, soldiers[i1][7]);
                                 if (soldiers[i1][19] == 0) {
-                                    tempG.drawImage(spriteFrames[soldiers[i1][6]],
-                                                    j1, 
+                                    g.drawImage(spriteFrames[soldiers[i1][6]],
+                                                    screenX, 
                                                     soldiers[i1][8], 
                                                     Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
-                directGraphics.drawImage(spriteFrames[soldiers[i1][6]], j1, 
+                directGraphics.drawImage(spriteFrames[soldiers[i1][6]], screenX, 
                         soldiers[i1][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
@@ -1339,19 +1333,19 @@ public class BattleCanvas {
         {
             if (soldiers[i][5] > 0)
             {
-                                tempG.setClip(wrapDelta(j12, wallRanges[soldiers[i][15]][0]), 
+                                g.setClip(wrapDelta(scrollX, wallRanges[soldiers[i][15]][0]), 
                                                               0, 
                                    wallRanges[soldiers[i][15]][1]-wallRanges[soldiers[i][15]][0], 
                                               208
                                              );
-                                int i2 = wrapDelta(j12, soldiers[i][7]);
+                                int screenX = wrapDelta(scrollX, soldiers[i][7]);
                                 if (soldiers[i][19] == 0) {
-                                    tempG.drawImage(spriteFrames[soldiers[i][6]],
-                                                    i2, 
+                                    g.drawImage(spriteFrames[soldiers[i][6]],
+                                                    screenX, 
                                                     soldiers[i][8], 
                                                     Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
-                directGraphics.drawImage(spriteFrames[soldiers[i][6]], i2, 
+                directGraphics.drawImage(spriteFrames[soldiers[i][6]], screenX, 
                         soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
@@ -1360,13 +1354,13 @@ public class BattleCanvas {
 
         for (int k = 0; k < cover2Count; k++)
         {
-            int j1 = spriteInfo[cover[k][0]][0];
-            int i2 = wrapDelta(j12, cover[k][1]);
+            int width = spriteInfo[cover[k][0]][0];
+            int screenX = wrapDelta(scrollX, cover[k][1]);
 
-            if (i2 >= -j1 && i2 < 176)
+            if (screenX >= -width && screenX < 176)
             {
-                tempG.setClip(i2, cover[k][2], j1, 60);
-                tempG.drawImage(obstacleImages[cover[k][0]], i2, cover[k][2], Graphics.LEFT | Graphics.TOP);
+                g.setClip(screenX, cover[k][2], width, 60);
+                g.drawImage(obstacleImages[cover[k][0]], screenX, cover[k][2], Graphics.LEFT | Graphics.TOP);
             }
         }
         
@@ -1376,19 +1370,19 @@ public class BattleCanvas {
         {
             if (soldiers[i][5] > 0)
             {
-                                tempG.setClip(wrapDelta(j12, coverRanges[soldiers[i][15]][0]), 
+                                g.setClip(wrapDelta(scrollX, coverRanges[soldiers[i][15]][0]), 
                                                               0, 
                                    coverRanges[soldiers[i][15]][1]-coverRanges[soldiers[i][15]][0], 
                                               208
                                              );
-                                int i2 = wrapDelta(j12, soldiers[i][7]);
+                                int screenX = wrapDelta(scrollX, soldiers[i][7]);
                                 if (soldiers[i][19] == 0) {
-                                    tempG.drawImage(spriteFrames[soldiers[i][6]],
-                                                    i2, 
+                                    g.drawImage(spriteFrames[soldiers[i][6]],
+                                                    screenX, 
                                                     soldiers[i][8], 
                                                     Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
-                directGraphics.drawImage(spriteFrames[soldiers[i][6]], i2, 
+                directGraphics.drawImage(spriteFrames[soldiers[i][6]], screenX, 
                         soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
@@ -1397,33 +1391,33 @@ public class BattleCanvas {
 
         for (int k = 0; k < targetCount; k++)
         {
-            int j1 = spriteInfo[targets[k][0]][0];
-            int i2 = wrapDelta(j12, targets[k][1]);
+            int width = spriteInfo[targets[k][0]][0];
+            int screenX = wrapDelta(scrollX, targets[k][1]);
            
-            if (i2 >= -j1 && i2 < 176)
+            if (screenX >= -width && screenX < 176)
             {
-                tempG.setClip(i2, targets[k][2], j1, 60);
-                tempG.drawImage(obstacleImages[targets[k][0]], i2, targets[k][2], Graphics.LEFT | Graphics.TOP);
+                g.setClip(screenX, targets[k][2], width, 60);
+                g.drawImage(obstacleImages[targets[k][0]], screenX, targets[k][2], Graphics.LEFT | Graphics.TOP);
             }
         }
 
-        tempG.setClip(0,0,176,208);
+        g.setClip(0,0,176,208);
         
         for (; i < groupStart[2] + groupSize[2]; i++)
         {
             
-            int j1;
+            int screenX;
             if (soldiers[i][5] > 0)
             {
 
-                                j1 = wrapDelta(j12, soldiers[i][7]);
+                                screenX = wrapDelta(scrollX, soldiers[i][7]);
                                 if (soldiers[i][19] == 0) {
-                                    tempG.drawImage(spriteFrames[soldiers[i][6]],
-                                                    j1, 
+                                    g.drawImage(spriteFrames[soldiers[i][6]],
+                                                    screenX, 
                                                     soldiers[i][8], 
                                                     Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
-                directGraphics.drawImage(spriteFrames[soldiers[i][6]], j1, 
+                directGraphics.drawImage(spriteFrames[soldiers[i][6]], screenX, 
                         soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
@@ -1433,29 +1427,29 @@ public class BattleCanvas {
         // Stages 3..5 show hudImages[3], [2] and [1] on successive paints, then 6 resets to 0.
         // Stages 1 and 2 show one flashImages frame for a single paint.
         if (this.muzzleStage > 2) {
-            tempG.drawImage(hudImages[6 - this.muzzleStage],64,playerStats[6],Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(hudImages[6 - this.muzzleStage],64,playerStats[6],Graphics.HCENTER | Graphics.VCENTER);
             muzzleStage++;
             if (muzzleStage == 6) { muzzleStage = 0; }
         } else 
         if (this.muzzleStage > 0) {
-            tempG.drawImage(flashImages[-1+muzzleStage],88,playerStats[6],Graphics.HCENTER | Graphics.VCENTER);
+            g.drawImage(flashImages[-1+muzzleStage],88,playerStats[6],Graphics.HCENTER | Graphics.VCENTER);
             muzzleStage = 0;
         }
         // The object at effectX is drawn while effectTimer > 0. Values 20 and 21 alternate each
         // paint, so its two blue dots show every other frame.
         if (effectTimer > 0) {
-            i = wrapDelta(j12, effectX);
+            i = wrapDelta(scrollX, effectX);
             if (i > -20 && i < 176)
             {
-                tempG.drawImage(hudImages[0],i,baseY,Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImages[0],i,baseY,Graphics.LEFT | Graphics.TOP);
 
                 if (effectTimer == 20) {
                     effectTimer++;
                 } else
                 if (effectTimer == 21) {
-                    tempG.setColor(0, 0, 255);
-                    tempG.fillRect(i + 6, 177, 3, 3);
-                    tempG.fillRect(i + 12, 177, 3, 3);
+                    g.setColor(0, 0, 255);
+                    g.fillRect(i + 6, 177, 3, 3);
+                    g.fillRect(i + 12, 177, 3, 3);
                     effectTimer--;
                 }
             }
@@ -1464,14 +1458,14 @@ public class BattleCanvas {
                 
         for (i = 0; i < 3; i++)
         {
-            int i1 = wrapDelta(j12, hitMarkers[i][0]);
+            int screenX = wrapDelta(scrollX, hitMarkers[i][0]);
             // Each marker lasts three paints, showing hudImages[1], [2], [3] in turn at the marked
             // x.
             if (hitMarkers[i][1] > 0) {
-                if (i1 > -5 && i1 < 176)
+                if (screenX > -5 && screenX < 176)
                 {
-                    tempG.drawImage(hudImages[4-hitMarkers[i][1]],
-                                    i1, 185,
+                    g.drawImage(hudImages[4-hitMarkers[i][1]],
+                                    screenX, 185,
                                     Graphics.TOP | Graphics.HCENTER);
                 }
                 hitMarkers[i][1]--;
@@ -1482,14 +1476,14 @@ public class BattleCanvas {
         {
             if (soldiers[i][5] > 0)
             {
-                                int j1 = wrapDelta(j12, soldiers[i][7]);
+                                int screenX = wrapDelta(scrollX, soldiers[i][7]);
                                 if (soldiers[i][19] == 0) {
-                                    tempG.drawImage(spriteFrames[soldiers[i][6]],
-                                                    j1, 
+                                    g.drawImage(spriteFrames[soldiers[i][6]],
+                                                    screenX, 
                                                     soldiers[i][8], 
                                                     Graphics.HCENTER | Graphics.BOTTOM);
                                 } else {
-                directGraphics.drawImage(spriteFrames[soldiers[i][6]], j1, 
+                directGraphics.drawImage(spriteFrames[soldiers[i][6]], screenX, 
                         soldiers[i][8], Graphics.BOTTOM | Graphics.HCENTER, 
                         0x2000);
                                 }
@@ -1501,49 +1495,49 @@ public class BattleCanvas {
         {
             // The crosshair sits at screen x 88, where the player's world x maps. While firing it
             // is drawn 2 px higher with wider gaps.
-            tempG.setColor(0xFF0000);
-            tempG.drawLine(88,playerStats[6] - 2 - 6,88,playerStats[6] - 2 - 3);
-            tempG.drawLine(88,playerStats[6] - 2 + 3,88,playerStats[6] - 2 + 6);
+            g.setColor(0xFF0000);
+            g.drawLine(88,playerStats[6] - 2 - 6,88,playerStats[6] - 2 - 3);
+            g.drawLine(88,playerStats[6] - 2 + 3,88,playerStats[6] - 2 + 6);
             
-            tempG.drawLine(82,playerStats[6] - 2,85,playerStats[6] - 2);
-            tempG.drawLine(91,playerStats[6] - 2,94,playerStats[6] - 2);
+            g.drawLine(82,playerStats[6] - 2,85,playerStats[6] - 2);
+            g.drawLine(91,playerStats[6] - 2,94,playerStats[6] - 2);
             
         } else
         {
-            tempG.setColor(0xFF0000);
-            tempG.drawLine(88,playerStats[6] - 5,88,playerStats[6] - 2);
-            tempG.drawLine(88,playerStats[6] + 2,88,playerStats[6] + 5);
+            g.setColor(0xFF0000);
+            g.drawLine(88,playerStats[6] - 5,88,playerStats[6] - 2);
+            g.drawLine(88,playerStats[6] + 2,88,playerStats[6] + 5);
             
-            tempG.drawLine(83,playerStats[6],86,playerStats[6]);
-            tempG.drawLine(90,playerStats[6],93,playerStats[6]);
+            g.drawLine(83,playerStats[6],86,playerStats[6]);
+            g.drawLine(90,playerStats[6],93,playerStats[6]);
         }
-        tempG.translate(0, -cameraOffset);
-        tempG.setClip(0,0,176,208);
+        g.translate(0, -cameraOffset);
+        g.setClip(0,0,176,208);
 
         // Values 1..19 rise by one per paint and show the top icon on odd values; at 20 the blink
         // above takes over.
         if (effectTimer> 0 && effectTimer < 20) {
             if (effectTimer % 2 == 1) {
-                tempG.drawImage(hudImages[0], 110, 25, Graphics.LEFT | Graphics.TOP);
+                g.drawImage(hudImages[0], 110, 25, Graphics.LEFT | Graphics.TOP);
             }
             effectTimer++;
         }
 
         // Aiming below y 104 lowers the weapon image by half the excess: y 150 gives 23.
-        int offsetX = playerStats[6] > 104 ? (playerStats[6] - 104) >> 1 : 0;
+        int offsetY = playerStats[6] > 104 ? (playerStats[6] - 104) >> 1 : 0;
         switch (playerStats[2]) {
         case 1:
             if (firing) {
-            tempG.drawImage(hudImages[5],180,
-                                     208 + offsetX,
+            g.drawImage(hudImages[5],180,
+                                     208 + offsetY,
                                       Graphics.BOTTOM | Graphics.RIGHT);
-            tempG.drawImage(hudImages[7],180 - hudImages[5].getWidth(),
-                                       208 - hudImages[5].getHeight() + offsetX,
+            g.drawImage(hudImages[7],180 - hudImages[5].getWidth(),
+                                       208 - hudImages[5].getHeight() + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
             firing = false;
             } else {
-                tempG.drawImage(hudImages[5],179,
-                                       208 + offsetX,
+                g.drawImage(hudImages[5],179,
+                                       208 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
@@ -1551,50 +1545,50 @@ public class BattleCanvas {
             // For weapon 2 the cooldown (15 after a shot) selects the recoil pose: 14..12 are
             // displaced, and 11 or 9 clears firing.
             if (playerStats[4] == 14) {
-                tempG.drawImage(hudImages[6],198,
-                                       208 + offsetX,
+                g.drawImage(hudImages[6],198,
+                                       208 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
-                tempG.drawImage(hudImages[7],196 - hudImages[6].getWidth(),
-                                       208 - hudImages[6].getHeight() + offsetX,
+                g.drawImage(hudImages[7],196 - hudImages[6].getWidth(),
+                                       208 - hudImages[6].getHeight() + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
             } else
                 if (playerStats[4] == 13) {
-                tempG.drawImage(hudImages[6],200,
-                                       207 + offsetX,
+                g.drawImage(hudImages[6],200,
+                                       207 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
             } else
                 if (playerStats[4] == 12) {
-                    tempG.drawImage(hudImages[6],195,
-                                       205 + offsetX,
+                    g.drawImage(hudImages[6],195,
+                                       205 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
                 } else
                 if (playerStats[4] == 11) {
                     firing = false;
-                    tempG.drawImage(hudImages[6],196,
-                                       206 + offsetX,
+                    g.drawImage(hudImages[6],196,
+                                       206 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
                 } else {
                     if (playerStats[4] == 9) {
                         firing = false;
                     }
-                    tempG.drawImage(hudImages[6],196,
-                                       208 + offsetX,
+                    g.drawImage(hudImages[6],196,
+                                       208 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
                 }
             
             break;
         case 3:
             if (firing) {
-                tempG.drawImage(hudImages[8],178,
-                                       210 + offsetX,
+                g.drawImage(hudImages[8],178,
+                                       210 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
-                tempG.drawImage(hudImages[7],176 - hudImages[8].getWidth(),
-                                       208 - hudImages[8].getHeight() + offsetX,
+                g.drawImage(hudImages[7],176 - hudImages[8].getWidth(),
+                                       208 - hudImages[8].getHeight() + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
                 firing = false;
             } else {
-                tempG.drawImage(hudImages[8],176,
-                                       208 + offsetX,
+                g.drawImage(hudImages[8],176,
+                                       208 + offsetY,
                                        Graphics.BOTTOM | Graphics.RIGHT);
             }
             break;
@@ -1602,17 +1596,17 @@ public class BattleCanvas {
             // Poses follow the cooldown of 4 set by a close-range swing; 4 and 3 draw the image
             // further left.
             if (playerStats[4] == 4) {
-                tempG.drawImage(hudImages[9],85,
-                                       250 + offsetX,
+                g.drawImage(hudImages[9],85,
+                                       250 + offsetY,
                                        Graphics.LEFT | Graphics.BOTTOM);
             } else
             if (playerStats[4] == 3) {
-                tempG.drawImage(hudImages[9],89,
-                                       250 + offsetX,
+                g.drawImage(hudImages[9],89,
+                                       250 + offsetY,
                                        Graphics.LEFT | Graphics.BOTTOM);
             } else {
-                tempG.drawImage(hudImages[9],105,
-                                       250 + offsetX,
+                g.drawImage(hudImages[9],105,
+                                       250 + offsetY,
                                        Graphics.LEFT | Graphics.BOTTOM);
             }
             break;
@@ -1622,40 +1616,40 @@ public class BattleCanvas {
 
         // progress bar
         if (chargeTime > 0) {            
-            tempG.setColor(0xFEDF6A);
-            tempG.drawRect(36,70,102,6); // frame
+            g.setColor(0xFEDF6A);
+            g.drawRect(36,70,102,6); // frame
             // The fill is 1 + chargeTime * 2 px inside the 102-px frame: chargeTime 25 gives 51
             // px, 50 gives 101.
-            tempG.fillRect(38,72,1+(chargeTime * 100 / 50),3);
+            g.fillRect(38,72,1+(chargeTime * 100 / 50),3);
         }
-        drawNumber(tempG,this.playerStats[7],33,10);
-        drawNumber(tempG,this.playerStats[3],66,10);
+        drawNumber(g,this.playerStats[7],33,10);
+        drawNumber(g,this.playerStats[3],66,10);
         // Weapon 3 shows its own ammo (slot 8), weapons 1..5 show the bought weapon's ammo (slot
         // 9), and weapon 6 shows none.
-        if (playerStats[2] == 3) { drawNumber(tempG,this.playerStats[8],93,10);
+        if (playerStats[2] == 3) { drawNumber(g,this.playerStats[8],93,10);
         } else if (playerStats[2] > 0 && playerStats[2] < 6) { 
-            drawNumber(tempG,this.playerStats[9],93,10);
+            drawNumber(g,this.playerStats[9],93,10);
         }
-        drawNumber(tempG,this.remaining,127,10);
+        drawNumber(g,this.remaining,127,10);
         
         // Each clip window crops one icon out of hudImages[4] by offsetting the image behind it.
-        tempG.setClip(1,4,12,12);
-        tempG.drawImage(hudImages[4],-17, 1,Graphics.LEFT | Graphics.TOP);
+        g.setClip(1,4,12,12);
+        g.drawImage(hudImages[4],-17, 1,Graphics.LEFT | Graphics.TOP);
         
-        tempG.setClip(34,4,12,12);
-        tempG.drawImage(hudImages[4],4, 1,Graphics.LEFT | Graphics.TOP);
+        g.setClip(34,4,12,12);
+        g.drawImage(hudImages[4],4, 1,Graphics.LEFT | Graphics.TOP);
         
-        tempG.setClip(67,4,5,12);
-        tempG.drawImage(hudImages[4],25, 1,Graphics.LEFT | Graphics.TOP);
+        g.setClip(67,4,5,12);
+        g.drawImage(hudImages[4],25, 1,Graphics.LEFT | Graphics.TOP);
         
-        tempG.setClip(100,1,18,18);
-        tempG.drawImage(hudImages[4],100, 1,Graphics.LEFT | Graphics.TOP);
+        g.setClip(100,1,18,18);
+        g.drawImage(hudImages[4],100, 1,Graphics.LEFT | Graphics.TOP);
     }
 
     /**
     * Draw a number to screen using the digit font image, right aligned at x.
     */
-    public void drawNumber(Graphics tempG, int num, int x, int y) {
+    public void drawNumber(Graphics g, int num, int x, int y) {
         int i = 0, j = 0;
         // Only five digits are kept, so values from 100000 up lose their leading digits.
         digits[4] = num % 10;
@@ -1667,13 +1661,13 @@ public class BattleCanvas {
         // The font is a vertical strip of 5-px glyphs, with digit d drawn at y - d * 5; zero is
         // the top glyph.
         if (num == 0) {
-            tempG.setClip(x - 8, y, 8, 5);
-            tempG.drawImage(digitFont, x - 8, y, Graphics.LEFT | Graphics.TOP);
+            g.setClip(x - 8, y, 8, 5);
+            g.drawImage(digitFont, x - 8, y, Graphics.LEFT | Graphics.TOP);
         } else {
             // skip leading zeros
             for (j = 0; digits[j] == 0; j++) { }
             // The clip is 8 px per shown digit, ending at x: 305 keeps 3 digits, so 24 px.
-            tempG.setClip(x - ((5 - j) << 3), y, (5 - j) << 3, 5);
+            g.setClip(x - ((5 - j) << 3), y, (5 - j) << 3, 5);
 
             i = x;
             for (int k = 4; k >= j; k--)
@@ -1681,10 +1675,10 @@ public class BattleCanvas {
                 // Digit 1 advances only 4 px, the others 8, drawing right to left from x.
                 if (digits[k] == 1) {
                     i -= 4;
-                    tempG.drawImage(digitFont, i, y - (digits[k] * 5), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(digitFont, i, y - (digits[k] * 5), Graphics.LEFT | Graphics.TOP);
                 } else {
                     i -= 8;
-                    tempG.drawImage(digitFont, i, y - (digits[k] * 5), Graphics.LEFT | Graphics.TOP);
+                    g.drawImage(digitFont, i, y - (digits[k] * 5), Graphics.LEFT | Graphics.TOP);
                 }
             }
         }
@@ -1929,7 +1923,7 @@ public class BattleCanvas {
      * direction. Example, weapon 1 (120): 15, 30 or 60.
      */
     private void tryShoot(int i) {
-        int l1=0;
+        int dx=0;
         
         if (soldiers[i][9] > 0 && wrapDelta(soldiers[i][17], playerStats[5]) > 0 
             && wrapDelta(soldiers[i][18], playerStats[5]) < 0
@@ -1942,7 +1936,7 @@ public class BattleCanvas {
             < 0
             )
         {
-            l1 = wrapDelta(soldiers[i][7], playerStats[5]);
+            dx = wrapDelta(soldiers[i][7], playerStats[5]);
             if (
                 soldiers[i][8] - playerStats[6] - (frameData[soldiers[i][13]][1] >> 1 )
                 < 0 
@@ -1975,7 +1969,7 @@ public class BattleCanvas {
                 
                     ) {
                 if (soldiers[i][10] == 13) {
-                    if (l1 > -(soldiers[i][12] >> 1) && l1 < (soldiers[i][12] >> 2))
+                    if (dx > -(soldiers[i][12] >> 1) && dx < (soldiers[i][12] >> 2))
                     {
                         fireQueue[0]++;
                         fireQueue[fireQueue[0]] = 10+i;
@@ -1984,7 +1978,7 @@ public class BattleCanvas {
                     }
                 } else
                 if (soldiers[i][10] == 14) {
-                    if (l1 > -(soldiers[i][12] >> 2) && l1 < (soldiers[i][12] >> 1))
+                    if (dx > -(soldiers[i][12] >> 2) && dx < (soldiers[i][12] >> 1))
                     {
                         fireQueue[0]++;
                         fireQueue[fireQueue[0]] = 10+i;
@@ -1993,7 +1987,7 @@ public class BattleCanvas {
                     }
                 } else
                 if (soldiers[i][2] == 6 || soldiers[i][2] == 3) {
-                    if (l1 > -(soldiers[i][12] >> 1) && l1 < (soldiers[i][12] >> 1))
+                    if (dx > -(soldiers[i][12] >> 1) && dx < (soldiers[i][12] >> 1))
                     {
                         fireQueue[0]++;
                         fireQueue[fireQueue[0]] = 10+i;
@@ -2001,7 +1995,7 @@ public class BattleCanvas {
                         muzzleStage = 2;
                     }
                 } else
-                if (l1 > -(soldiers[i][12] - 2) && l1 < 0)
+                if (dx > -(soldiers[i][12] - 2) && dx < 0)
                 {
                     fireQueue[0]++;
                     fireQueue[fireQueue[0]] = 10+i;
@@ -2560,7 +2554,7 @@ public class BattleCanvas {
         int terrainTypes = 10;
         try {
             InputStream is = getClass().getResourceAsStream("/data.is");
-            byte[] buff, bt2;
+            byte[] buff;
             byte sz = (byte)((is.read() & 255) + 100);
             int i = 0;
             Image[] images = new Image[sz];
@@ -2570,11 +2564,10 @@ public class BattleCanvas {
     
                 buff = new byte[(short)(i)];
         
-                bt2 = buff;
                 for (int j=0; j < buff.length;) {
-                    bt2[j++] = (byte)(is.read());
+                    buff[j++] = (byte)(is.read());
                 }
-                images[i1] = Image.createImage(bt2,0,bt2.length);
+                images[i1] = Image.createImage(buff,0,buff.length);
                 buff = null;
             }
 

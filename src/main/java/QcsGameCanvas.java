@@ -31,7 +31,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 	private Image spareImage;
 	private Image brandImage;
 	private Image sliderImage;
-	private Image levelImage;
+	private Image helpImage;
 	public int frameCounter;
 	Sound sounds[] = new Sound[5];
 
@@ -334,13 +334,13 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							g.setColor(0x141b22); // grey
 							g.fillRect(0, 0, 176, 208);
 							gameBoard.drawHudPanel(g, 0, false); // draw border
-							// levelImage is cleared on every page change, so pages 0 to 3 load
+							// helpImage is cleared on every page change, so pages 0 to 3 load
 							// "/01.png" to "/04.png" on demand.
-							if (levelImage == null)
-								levelImage = loadImage("/0" + (selection + 1)
+							if (helpImage == null)
+								helpImage = loadImage("/0" + (selection + 1)
 										+ ".png"); // page image
 							g.translate(24, 40);
-							g.drawImage(levelImage, 0, 0, Graphics.LEFT | Graphics.TOP);//draw page image
+							g.drawImage(helpImage, 0, 0, Graphics.LEFT | Graphics.TOP);//draw page image
 
 							g.setColor(0xffffff);
 							if (selection > 0)
@@ -1034,10 +1034,10 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 						serviceRepaints();
 					} else if (this.lastKey == -2 && this.selection < 3) {
 						this.selection++;
-						this.levelImage = null;
+						this.helpImage = null;
 					} else if (this.lastKey == -1 && this.selection > 0) {
 						this.selection--;
-						this.levelImage = null;
+						this.helpImage = null;
 					}
 				}
 			}
@@ -1747,67 +1747,62 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 	 protected void drawProgressCard(int total, int current, int style){
 		 // Uses the graphics field, so this works only during paint after that field is set. The
 		 // card is centred on a 128x128 screen when cardType is 40, and on 176x208 otherwise.
-		 int g_CARD_TYPE=cardType;
 		 if (null==this.cardFront) {
-			 this.cardFront=loadImage("/"+g_CARD_TYPE+"/01.png");
-			 this.cardMiddle=loadImage("/"+g_CARD_TYPE+"/02.png");
-			 this.cardBack=loadImage("/"+g_CARD_TYPE+"/03.png");
+			 this.cardFront=loadImage("/"+cardType+"/01.png");
+			 this.cardMiddle=loadImage("/"+cardType+"/02.png");
+			 this.cardBack=loadImage("/"+cardType+"/03.png");
 		 }
-	 	int  m_iScreenWidth ,m_iScreenHeight;
-	 	 m_iScreenWidth	=g_CARD_TYPE==40?128:176;
-	 	 m_iScreenHeight=g_CARD_TYPE==40?128:208;
+	 	int  screenWidth ,screenHeight;
+	 	 screenWidth	=cardType==40?128:176;
+	 	 screenHeight=cardType==40?128:208;
 	 	 // center the card on screen
-	 	int  iOffsetX		= (m_iScreenWidth - cardFront.getWidth()) >> 1; 
-		 int  iOffsetY		= (m_iScreenHeight - cardFront.getHeight()) >> 1; 
-		 int  m_iBarLeft		=iOffsetX ;                      
-		 int  m_iBarTop			=iOffsetY ;                      
-		 int  m_iBarWidth		=cardFront.getWidth() ; 
-		 int  m_iBarHeight		=cardFront.getHeight();
-		 int m_nCurText=current;							 
-		 int m_nTextLength=total; 	
+	 	int  barLeft		= (screenWidth - cardFront.getWidth()) >> 1; 
+		 int  barTop		= (screenHeight - cardFront.getHeight()) >> 1; 
+		 int  barWidth		=cardFront.getWidth() ; 
+		 int  barHeight		=cardFront.getHeight();
 		graphics.setColor(0);
-		graphics.fillRect(0, 0, m_iScreenWidth, m_iScreenHeight);
- 		graphics.setClip(m_iBarLeft , m_iBarTop,m_iBarWidth,m_iBarHeight);
+		graphics.fillRect(0, 0, screenWidth, screenHeight);
+ 		graphics.setClip(barLeft , barTop,barWidth,barHeight);
  		graphics.setColor(style==0?0xfc0c11:0x990000);
- 		graphics.fillRect(m_iBarLeft , m_iBarTop,m_iBarWidth,m_iBarHeight);
+ 		graphics.fillRect(barLeft , barTop,barWidth,barHeight);
 		// Style 0 fills the card red, blacks out everything below the progress line and draws
 		// cardMiddle at the line. With total 30, current 15 and a 100-pixel card, the line sits 50
 		// pixels below the top.
 		if (style==0) {
 			graphics. setColor(0x000000);
 			//hide the part below the progress line
-	 		graphics.fillRect( m_iBarLeft,m_iBarTop+m_nCurText*m_iBarHeight/m_nTextLength,m_iBarWidth,32+m_iBarHeight-(m_iBarTop+m_nCurText*m_iBarHeight/m_nTextLength));
-			graphics.drawImage(cardMiddle,m_iBarLeft,
-			 		m_iBarTop+m_nCurText*m_iBarHeight/m_nTextLength,Graphics.LEFT|Graphics.TOP);
-			System.out.println(m_iBarHeight+"  "+(m_iBarTop+m_nCurText*m_iBarHeight/m_nTextLength));
+	 		graphics.fillRect( barLeft,barTop+current*barHeight/total,barWidth,32+barHeight-(barTop+current*barHeight/total));
+			graphics.drawImage(cardMiddle,barLeft,
+			 		barTop+current*barHeight/total,Graphics.LEFT|Graphics.TOP);
+			System.out.println(barHeight+"  "+(barTop+current*barHeight/total));
 		}else if (style==1) {
 			graphics. setColor(0xff0000);
 	 		graphics.
-	 		fillRect( m_iBarLeft,m_iBarTop+ m_iBarHeight-m_nCurText*(m_iBarHeight/m_nTextLength)-18,m_iBarWidth,m_nCurText*(m_iBarHeight/m_nTextLength));
+	 		fillRect( barLeft,barTop+ barHeight-current*(barHeight/total)-18,barWidth,current*(barHeight/total));
 		}else if (style==2) {
 			graphics.setColor(0xff0000);
 	 		graphics.
-	 		fillRect( m_iBarLeft,m_iBarTop+ m_iBarHeight-m_nCurText*(m_iBarHeight/m_nTextLength)-18,m_iBarWidth,m_nCurText*(m_iBarHeight/m_nTextLength));
+	 		fillRect( barLeft,barTop+ barHeight-current*(barHeight/total)-18,barWidth,current*(barHeight/total));
 	 	
-	 		graphics.drawImage(cardBack,m_iBarLeft,
-			 		m_iBarTop+m_iBarHeight-m_nCurText*(m_iBarHeight/m_nTextLength)-18,Graphics.LEFT|Graphics.BOTTOM);
+	 		graphics.drawImage(cardBack,barLeft,
+			 		barTop+barHeight-current*(barHeight/total)-18,Graphics.LEFT|Graphics.BOTTOM);
 	 	
 		}
    	 	
  	
-   	 	graphics.drawImage(cardFront, m_iBarLeft,m_iBarTop,Graphics.LEFT|Graphics.TOP);
+   	 	graphics.drawImage(cardFront, barLeft,barTop,Graphics.LEFT|Graphics.TOP);
    	  	if(style!=0){
    	  		
    	  		graphics.setColor(0x000000);
    	  		
-   	  		graphics.fillRect( m_iBarLeft,m_iBarTop+ m_iBarHeight-17,m_iBarWidth,17);
+   	  		graphics.fillRect( barLeft,barTop+ barHeight-17,barWidth,17);
    	  		
    	  		
-   	  		graphics. setClip(0, 0, m_iScreenWidth, m_iScreenHeight);
+   	  		graphics. setClip(0, 0, screenWidth, screenHeight);
    	  		
    	  		graphics.setColor(0xff0000);
    	  		  graphics.drawString(	 
-   	  		  "\u52a0\u8f7d\u6570\u636e: "+ current*100/total+"%", m_iScreenWidth>>1,  m_iBarTop+ m_iBarHeight-16, Graphics.HCENTER|Graphics.TOP);
+   	  		  "\u52a0\u8f7d\u6570\u636e: "+ current*100/total+"%", screenWidth>>1,  barTop+ barHeight-16, Graphics.HCENTER|Graphics.TOP);
    	  	}
   }
 	 

@@ -195,10 +195,10 @@ public class MenuTest extends PhoneTestBase {
 		phone.press(Phone.LEFT, 3);
 		phone.press(Phone.SELECT);
 		assertEquals(2, Phone.get(c, "subState"));
-		assertTrue(Phone.waitUntil(() -> Phone.get(c, "levelImage") != null, 1000));
+		assertTrue(Phone.waitUntil(() -> Phone.get(c, "helpImage") != null, 1000));
 		phone.press(Phone.DOWN, 4);
 		assertEquals(3, c.selection);
-		assertTrue(Phone.waitUntil(() -> Phone.get(c, "levelImage") != null, 1000));
+		assertTrue(Phone.waitUntil(() -> Phone.get(c, "helpImage") != null, 1000));
 		phone.press(Phone.UP);
 		assertEquals(2, c.selection);
 		phone.press(Phone.SOFT_RIGHT);
