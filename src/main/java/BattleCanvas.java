@@ -2365,7 +2365,7 @@ public class BattleCanvas {
 
             for (i = 0; i < this.routeSegments; i++)
             {
-                routeCounts[i] = (int)input.readShort();
+                routeCounts[i] = input.readShort();
                 routeX[i] = input.readShort();
                 routeTypes[i] = new int[routeCounts[i]];
                 routeDistances[i] = new int[routeCounts[i]];
@@ -2384,7 +2384,6 @@ public class BattleCanvas {
             // Counts are signed bytes (0..127) and replace the defaults of targetCount and
             // cover2Count.
             targetCount = input.readByte();
-            this.targets = null;
             this.targets = new int[targetCount][3];
             for (i = 0; i < targetCount; i++)
             {
@@ -2394,7 +2393,6 @@ public class BattleCanvas {
             }
             
             this.cover2Count = input.readByte(); 
-            cover = null;
             cover = new int[cover2Count][3];
             for (i = 0; i < cover2Count; i++)
             {

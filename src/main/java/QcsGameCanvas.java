@@ -528,7 +528,6 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 						g.fillRect(0, 0, 176, 208);
 						this.gameBoard.drawHudPanel(g, 0, false);
 						g.setFont(this.font);
-						g.setColor(0xffffff);
 						g.setColor(0xffc926); // gold highlight
 						g.drawString("\u540d \u5b57 \u8f93 \u5165", 88, 10,
 								Graphics.HCENTER | Graphics.TOP);
@@ -714,7 +713,6 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 	 * normally, after which the MIDlet exits.
 	 */
 	public final void run() {
-		long l = 0, l1 = 0;
 		try {
 			do {
 				if (!this.exitRequested) {
@@ -1201,11 +1199,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 								gameBoard.cheatFlags[i] = 1;
 								for (; j < this.inputLength; j++) {
 									if (this.inputSequence[j] != this.secretCodes[i][j]) {
-										gameBoard.cheatFlags[i] &= 0;
-									}
-								}
-								if (gameBoard.cheatFlags[i] == 1) {
-									for (int k = 0; k < this.secretCodes[i].length; k++) {
+										gameBoard.cheatFlags[i] = 0;
 									}
 								}
 							}
@@ -1235,11 +1229,7 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 							gameBoard.cheatFlags[i] = 1;
 							for (; j < this.inputLength; j++) {
 								if (this.inputSequence[j] != this.secretCodes[i][j]) {
-									gameBoard.cheatFlags[i] &= 0;
-								}
-							}
-							if (gameBoard.cheatFlags[i] == 1) {
-								for (int k = 0; k < this.secretCodes[i].length; k++) {
+									gameBoard.cheatFlags[i] = 0;
 								}
 							}
 						}
@@ -1462,19 +1452,18 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 			ByteArrayInputStream byteIn = new ByteArrayInputStream(bytes);
 			DataInputStream in = new DataInputStream(byteIn);
 			if (recordId == 1) {
-				inputLength = 0;
 				// saveRecord writes at most 8 indices after this length byte, matching the 8 slots
 				// of inputSequence.
-				inputLength = (int) in.readByte();
+				inputLength = in.readByte();
 
 				for (int i = 0; i < inputLength; i++)
-					inputSequence[i] = (int) in.readByte();
+					inputSequence[i] = in.readByte();
 				in.close();
 			} else if (recordId >= 2&& recordId<=4) {
 				for (int j = 0; j < 10; j++){
 					for (int i = 0; i < 9; i++)
-						highScoreNames[j][i] = (int) in.readByte();
-					highScores[j] = (int) in.readInt();
+						highScoreNames[j][i] = in.readByte();
+					highScores[j] = in.readInt();
 				}
 				in.close();
 			
@@ -1669,7 +1658,6 @@ public final class QcsGameCanvas extends FullCanvas implements Runnable {
 			InputStream in=this.getClass().getResourceAsStream(mediaName);
 			musicPlayer = Manager.createPlayer(in,"audio/midi");
 			musicPlayer.prefetch();
-			volumeControl=null;
 			volumeControl=(VolumeControl) (musicPlayer.getControl("VolumeControl"));
 			in.close();
 		} catch (Exception e) {
