@@ -335,7 +335,7 @@ public class BattleCanvas {
      * off-screen ones only move. Positions are wrapped back onto the ring at the end.
      */
     private void updateEntities() {
-        int j = 0, k = 0, j1 = 0;
+        int j = 0, k = 0, dx = 0;
         for (int i = 0; i < soldierCount; i++) {
             if (soldiers[i][1] <= 0) {
                 continue;
@@ -575,7 +575,7 @@ public class BattleCanvas {
                                     soldiers[i][6] = soldiers[i][14] + 4;
                                     if (j == 2) {
                                         // explosion: damage falls off with distance
-                                        j1 = abs(wrapDelta(playerStats[5], soldiers[i][3]));
+                                        dx = abs(wrapDelta(playerStats[5], soldiers[i][3]));
                                         // Takes the first free of the three hit-marker slots, and
                                         // l1 = 4 ends the loop. With none free, the blast still
                                         // damages but shows no marker and plays no sound.
@@ -588,11 +588,11 @@ public class BattleCanvas {
                                                 game.soundQueue[3][1] = 200;
                                             }
                                         }
-                                        if (j1 < 60) {
-                                            // Parsed as a shift by (j1 / 10 + 1). Level 2 (80) at
+                                        if (dx < 60) {
+                                            // Parsed as a shift by (dx / 10 + 1). Level 2 (80) at
                                             // 25 px gives 80 >> 3 = 10; at 60 px or more nothing
                                             // happens.
-                                            k = enemyDamageTable[level][4] >> j1 / 10 + 1;
+                                            k = enemyDamageTable[level][4] >> dx / 10 + 1;
                                             if (playerStats[3] > 0) {
                                                 k >>= 2;
                                                 playerStats[3] -= k;
@@ -700,18 +700,18 @@ public class BattleCanvas {
                                 break;
 
                             case 28:
-                                j1 = wrapDelta(playerStats[5], soldiers[i][7]);
+                                dx = wrapDelta(playerStats[5], soldiers[i][7]);
                                 soldiers[i][19] = 0;
                                 // Within 10 px the soldier stops and strikes (action 8) with a
                                 // timer of 2 or 6. Otherwise it steps 4 px towards the player, and
                                 // the timer increment cancels the decrement below, so closing in
                                 // never times out.
-                                if (j1 > -10 && j1 < 10) {
+                                if (dx > -10 && dx < 10) {
                                     soldiers[i][6] = soldiers[i][14];
                                     soldiers[i][12] = frameData[soldiers[i][13]][0];
                                     soldiers[i][10] = 8;
                                     soldiers[i][11] = 2 + (randomInt(2) << 2);
-                                } else if (j1 < 0) {
+                                } else if (dx < 0) {
                                     soldiers[i][7] += 4;
                                     soldiers[i][11]++;
 
@@ -770,11 +770,11 @@ public class BattleCanvas {
                                 break;
 
                             case 28:
-                                j1 = wrapDelta(playerStats[5], soldiers[i][7]);
-                                if (j1 > -10 && j1 < 10) {
+                                dx = wrapDelta(playerStats[5], soldiers[i][7]);
+                                if (dx > -10 && dx < 10) {
                                     soldiers[i][10] = 8;
                                     soldiers[i][11] = 5 + (randomInt(2) >> 2);
-                                } else if (j1 < 0) {
+                                } else if (dx < 0) {
                                     soldiers[i][7] += 4;
                                     soldiers[i][11]++;
                                 } else {
@@ -2408,26 +2408,26 @@ public class BattleCanvas {
 
     /**
      * Draws lines rows from (sx, sy). Row 0 uses color2, the last row color3, the rest color1.
-     * Each row's start moves by right_xd and its end by right_yd, so panel 0's left part (-1) gets
+     * Each row's start moves by startStep and its end by endStep, so panel 0's left part (-1) gets
      * a slanted right edge.
      */
-    public void drawGradientRect(Graphics gfx, int sx, int sy, int right_xd, int right_yd, int lines, int dest_width, int color1, int color2, int color3)
+    public void drawGradientRect(Graphics gfx, int sx, int sy, int startStep, int endStep, int lines, int width, int color1, int color2, int color3)
     {
-        int i1 = 0;
-        int j1 = 0;
-        int k1 = 0;
-        for (i1 = 0, j1 = 0, k1 = 0; i1 < lines; i1++)
+        int row = 0;
+        int startShift = 0;
+        int endShift = 0;
+        for (row = 0, startShift = 0, endShift = 0; row < lines; row++)
         {
-            if (i1 == 0) {
+            if (row == 0) {
                 gfx.setColor(color2);
-            } else if (i1 == lines - 1) {
+            } else if (row == lines - 1) {
                 gfx.setColor(color3);
             } else {
                 gfx.setColor(color1);
             }
-            gfx.drawLine(sx + j1, sy + i1, sx + dest_width + k1, sy + i1);
-            j1 += right_xd;
-            k1 += right_yd;
+            gfx.drawLine(sx + startShift, sy + row, sx + width + endShift, sy + row);
+            startShift += startStep;
+            endShift += endStep;
         }
     }
 
