@@ -2154,13 +2154,13 @@ public class BattleCanvas {
         // The step is min(scrollSpeed, 1 + 3 * acceleration); acceleration 0..4 gives 1, 4, 7, 10,
         // 13, so a lower scrollSpeed caps it sooner. Camera and player x move by the same amount,
         // keeping the player at screen x 88.
-        int xFactor =  scrollSpeed > (1 + acceleration + (acceleration<<1))
+        int step =  scrollSpeed > (1 + acceleration + (acceleration<<1))
                         ? 1 + acceleration + (acceleration<<1)
                       : scrollSpeed;
-        scrollX -= xFactor;
+        scrollX -= step;
         if (scrollX < 0) { scrollX += 880; }
 
-        playerStats[5] -= xFactor;
+        playerStats[5] -= step;
         if (playerStats[5] < 0) { playerStats[5] += 880; }
         
         if (acceleration < 4) {
@@ -2210,13 +2210,13 @@ public class BattleCanvas {
         if (recoil > -6) {
             recoil--;
         }
-        int xFactor = scrollSpeed > (1 + acceleration + (acceleration << 1))
+        int step = scrollSpeed > (1 + acceleration + (acceleration << 1))
                           ? (1 + acceleration + (acceleration << 1))
                           : scrollSpeed;
-        scrollX += xFactor;
+        scrollX += step;
         if (scrollX >= 880) { scrollX -= 880; }
 
-        playerStats[5] += xFactor;
+        playerStats[5] += step;
         if (playerStats[5] > 880) { playerStats[5] -= 880; }
         
         if (acceleration < 4) {
