@@ -52,17 +52,13 @@ final class RequestThread extends Thread {
 
 				inputStream = ((InputConnection) connection).openInputStream();
 				// 开始接收返回的信息
+				// 读取中断时的异常交给外层，按联网出错处理
 				for (len = 0; len < 10240; len++) {
-					try {
-						int b = inputStream.read();
-						if (b == -1) {
-							break;
-						}
-						buffer[len] = (byte) b;
-					} catch (Exception ex) {
-						// 读取中断时按联网出错处理
-						throw ex;
+					int b = inputStream.read();
+					if (b == -1) {
+						break;
 					}
+					buffer[len] = (byte) b;
 				}
 
 				if (len != buffer.length) {
