@@ -78,6 +78,8 @@ public class BattleTest extends PhoneTestBase {
 		assertEquals(125, Phone.soldier(Phone.CLOSER)[9]);
 		b.playerStats[Phone.MONEY] = 15900;
 		for (int i = 0; i < 10 && Phone.soldier(Phone.CLOSER)[9] > 0; i++) {
+			// a press in the pistol's cooldown shoots nothing
+			assertTrue(Phone.waitUntil(() -> b.playerStats[Phone.COOLDOWN] == 0, 2000));
 			phone.press(57);
 		}
 		assertTrue(Phone.soldier(Phone.CLOSER)[9] <= 0);

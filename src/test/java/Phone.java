@@ -21,8 +21,8 @@ final class Phone {
 	static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6,
 			SOFT_RIGHT = -7;
 	/** the player's stats, as BattleCanvas keeps them */
-	static final int MONEY = 0, BOUGHT = 1, WEAPON = 2, ARMOUR = 3, X = 5, Y = 6, HEALTH = 7,
-			AMMO = 8, BOUGHT_AMMO = 9;
+	static final int MONEY = 0, BOUGHT = 1, WEAPON = 2, ARMOUR = 3, COOLDOWN = 4, X = 5, Y = 6,
+			HEALTH = 7, AMMO = 8, BOUGHT_AMMO = 9;
 	/** the knife-wielding soldier of group 0, who closes in */
 	static final int CLOSER = 8;
 
@@ -79,12 +79,17 @@ final class Phone {
 		return this;
 	}
 
-	/** One press: the game's handleKey runs at least once while the key is down. */
+	/** One press: the key stays down until the game's handleKey has run for it. */
 	void press(int key) {
-		waitUntil(() -> (Integer) get(canvas, "inputDelay") == 0, 2000);
+		assertTrue("input delay over", waitUntil(() -> (Integer) get(canvas, "inputDelay") == 0, 10000));
 		canvas.keyPressed(key);
-		sleep(150);
+		handled(key);
 		canvas.keyReleased(key);
+	}
+
+	/** Waits for the game thread to take the last press: it clears pendingInput after handleKey. */
+	private void handled(int key) {
+		assertTrue("key " + key + " handled", waitUntil(() -> !(Boolean) get(canvas, "pendingInput"), 10000));
 	}
 
 	void press(int key, int times) {
@@ -98,7 +103,7 @@ final class Phone {
 		canvas.keyPressed(key);
 		boolean met = waitUntil(until, ms);
 		canvas.keyReleased(key);
-		sleep(150);
+		handled(key);
 		return met;
 	}
 
