@@ -2,6 +2,7 @@ import java.io.File;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
+import java.util.function.IntSupplier;
 
 import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
@@ -10,6 +11,7 @@ import javax.microedition.rms.RecordStoreException;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 /**
@@ -142,14 +144,31 @@ final class Phone {
 	/** Walks the player along the ring until he stands within near px of x. */
 	void walkTo(final int x, final int near) {
 		final BattleCanvas b = canvas.gameBoard;
-		int key = delta(b.playerStats[X], x) > 0 ? RIGHT : LEFT;
-		assertTrue(hold(key, () -> Math.abs(delta(b.playerStats[X], x)) < near, 10000));
+		steer(() -> {
+			int d = delta(b.playerStats[X], x);
+			return Math.abs(d) < near ? 0 : d;
+		}, RIGHT, LEFT, 10000);
 	}
 
 	void aimAt(final int low, final int high) {
 		final BattleCanvas b = canvas.gameBoard;
-		int key = b.playerStats[Y] < low ? DOWN : UP;
-		assertTrue(hold(key, () -> b.playerStats[Y] >= low && b.playerStats[Y] <= high, 3000));
+		steer(() -> {
+			int y = b.playerStats[Y];
+			return y < low ? low - y : y > high ? high - y : 0;
+		}, DOWN, UP, 3000);
+	}
+
+	/**
+	 * Holds the key that moves towards the goal until off, the way still to go, is 0. A frame
+	 * that runs late is followed at once by the next, and two steps may pass the goal before the
+	 * test looks; then the player comes to rest and steers back, a few times at most.
+	 */
+	private void steer(final IntSupplier off, int forward, int back, long ms) {
+		for (int i = 0; i < 5 && off.getAsInt() != 0; i++) {
+			assertTrue(waitUntil(() -> (Integer) get(canvas.gameBoard, "acceleration") == 0, 2000));
+			hold(off.getAsInt() > 0 ? forward : back, () -> off.getAsInt() == 0, ms);
+		}
+		assertEquals(0, off.getAsInt());
 	}
 
 	/** Waits for the closing soldier to stand by the player, walking towards him. */
